@@ -1,0 +1,132 @@
+package com.caltadex.jwdsvr268.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.caltadex.jwdsvr268.R;
+import com.caltadex.jwdsvr268.bean.DeviceEntry;
+
+import java.util.List;
+
+/**
+ * Shows each device's name and a state label. The list is held by reference, not copied.
+ */
+public class DeviceListAdapter extends BaseAdapter {
+    private List<DeviceEntry> mItems;
+    final String TAG = "DeviceListAdapter";
+    private Context mActivity;
+    private boolean isConnecting = false;
+
+    private LayoutInflater mInflater;
+
+    public DeviceListAdapter(Context context, List<DeviceEntry> rssiList) {
+        this.mItems = rssiList;
+        this.mActivity = context;
+        this.mInflater = LayoutInflater.from(mActivity);
+    }
+
+    public void setDeviceList(List<DeviceEntry> rssiList) {
+        this.mItems = rssiList;
+        notifyDataSetChanged();
+    }
+
+    public boolean isConnecting() {
+        return isConnecting;
+    }
+
+    public void setConnecting(boolean connecting) {
+        isConnecting = connecting;
+    }
+
+    @Override
+    public int getCount() {
+        // A null list passed in makes this throw.
+        return mItems.size();
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        return mItems.get(arg0);
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int arg0, View arg1, ViewGroup arg2) {
+        ItemHolder itemHolder;
+        if (arg1 == null) {
+            itemHolder = new ItemHolder();
+            arg1 = mInflater.inflate(R.layout.device_list_item_tmp, null);
+            itemHolder.name = (TextView) arg1.findViewById(R.id.deviceName);
+            itemHolder.state = (TextView) arg1.findViewById(R.id.deviceState);
+        } else {
+            itemHolder = (ItemHolder) arg1.getTag();
+        }
+        DeviceEntry Item = mItems.get(arg0);
+        itemHolder.name.setText(Item.device.getName());
+
+        //状态
+        switch (Item.state) {
+            case 3:
+                itemHolder.state.setVisibility(View.GONE);
+                itemHolder.state.setText(R.string.notice_device_disconnected);
+                break;
+            case 1:
+                itemHolder.state.setVisibility(View.VISIBLE);
+                itemHolder.state.setText(R.string.notice_device_connecting);
+                break;
+            case 11:
+                itemHolder.state.setVisibility(View.VISIBLE);
+                itemHolder.state.setText(R.string.notice_device_connected);
+                break;
+            case 5:
+                itemHolder.state.setVisibility(View.VISIBLE);
+                itemHolder.state.setText(R.string.notice_device_media_pairing);
+                break;
+            case 2:
+                itemHolder.state.setVisibility(View.VISIBLE);
+                itemHolder.state.setText(R.string.notice_device_connecting);
+                break;
+            case 12:
+                itemHolder.state.setVisibility(View.VISIBLE);
+                itemHolder.state.setText(R.string.notice_device_connecting);
+                break;
+            default:
+                break;
+        }
+
+        itemHolder.name.setEllipsize(TextUtils.TruncateAt.END);
+
+        // The tag is set for new and recycled rows alike, so a freshly inflated row gets its
+        // holder here.
+        arg1.setTag(itemHolder);
+        return arg1;
+    }
+
+    private String subName(String name) {
+        String devName = name;
+        if (name.contains("_")) {
+            int position = devName.toUpperCase().lastIndexOf("_BLE");
+            devName = devName.substring(0, position);
+        }
+        return devName;
+    }
+
+    public final class ItemHolder {
+        public ImageView image = null;
+        public TextView name = null;
+        public TextView state = null;
+        public ImageButton shutdown = null;
+
+    }
+}
