@@ -230,6 +230,6 @@ public class AudioFileAdapter extends BaseAdapter {
     public final class ViewHolder {
         TextView file_name, file_content, file_time, file_date;
         ImageView file_delete, file_share;
-        CheckBox cb_select;
+        public CheckBox cb_select;
     }
 }

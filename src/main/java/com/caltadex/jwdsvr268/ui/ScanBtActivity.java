@@ -56,20 +56,20 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ScanBtActivity extends Activity implements AdapterView.OnItemClickListener {
     String TAG = "ScanBtActivity";
     final int REQUEST_ENABLE_BT = 0x01;
-    @BindView(R.id.bt_listView)
+    @BindView(R.id.bt_list_view)
     ListView btListView;
     @BindView(R.id.btn_conn)
     Button btnConn;
     @BindView(R.id.btn_search)
     Button btnSearch;
-    @BindView(R.id.bottomtitle_tv)
+    @BindView(R.id.tv_bottom)
     TextView tvBottom;
     private BluetoothAdapter mBluetoothAdapter;
     private IBluzDevice mBluzConnector;
     private boolean isBleConn = false;
     @BindView(R.id.device_status)
     FadeInTextView deviceStatus;
-    @BindView(R.id.status_layout)
+    @BindView(R.id.status_Layout)
     LinearLayout statusLayout;
     @BindView(R.id.next)
     TextView next;

@@ -67,8 +67,8 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
     @BindView(R.id.next)TextView next ;
     @BindView(R.id.device_status)FadeInTextView deviceStatus ;
     @BindView(R.id.tv_bottom)TextView tvBottom ;
-    @BindView(R.id.btlist_layout)ListView btListView ;
-    @BindView(R.id.status_layout)LinearLayout statusLayout ;
+    @BindView(R.id.bt_list_view)ListView btListView ;
+    @BindView(R.id.status_Layout)LinearLayout statusLayout ;
     private MessageShowDialog showDialog;
     final int REQUEST_ENABLE_BT=1 ;
     private int count;

@@ -47,18 +47,18 @@ public class Setting2Activity extends Activity {
     @BindView(R.id.tv)
     TextView tv;
 
-    @BindView(R.id.lightTime)
+    @BindView(R.id.light_time)
     TextView lightTime;
     @BindView(R.id.layout_light)
     RelativeLayout layoutLight;
-    @BindView(R.id.recordType)
+    @BindView(R.id.record_type)
     TextView recordType;
     @BindView(R.id.layout_record_type)
     RelativeLayout layoutRecordType;
 
     @BindView(R.id.img_back)
     ImageView imgBack;
-    @BindView(R.id.versionName)
+    @BindView(R.id.version_name)
     TextView versionName;
     @BindView(R.id.layout_app_update)
     RelativeLayout layoutAppUpdate;
@@ -177,7 +177,7 @@ public class Setting2Activity extends Activity {
         }
     }
 
-    @OnClick({R.id.layout_switch,R.id.img_back, R.id.versionName, R.id.layout_app_update,R.id.layout_about,R.id.layout_app_guide
+    @OnClick({R.id.layout_switch,R.id.img_back, R.id.layout_light, R.id.layout_app_update,R.id.layout_about,R.id.layout_app_guide
             , R.id.layout_record_type,R.id.dis_devices,R.id.layout_time,R.id.bt_start,R.id.bt_stop})
     public void OnClick(View view) {
         switch (view.getId()) {

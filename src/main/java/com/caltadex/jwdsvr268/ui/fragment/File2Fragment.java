@@ -61,15 +61,15 @@ public class File2Fragment extends Fragment implements AudioFileAdapter.OnAudioC
     TextView cancelSearch;
     @BindView(R.id.searchLayout)
     LinearLayout searchLayout;
-    @BindView(R.id.fileList)
+    @BindView(R.id.file_list)
     ListView fileList;
     @BindView(R.id.noFile)
     TextView noFile;
     @BindView(R.id.edit_file)
     TextView editFile;
-    @BindView(R.id.record_view)
+    @BindView(R.id.recordView)
     View recordView;
-    @BindView(R.id.title_layout)
+    @BindView(R.id.titleLayout)
     RelativeLayout titleLayout;
     RecordingFileBean recordingFileBean;
     String TAG = "File2Fragment";

@@ -84,11 +84,11 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
     LinearLayout searchLayout;
     @BindView(R.id.file_viewpager)
     ViewPager fileViewpager;
-    @BindView(R.id.tabs)
+    @BindView(R.id.pager_tab)
     PagerSlidingTabStrip pagerTab;
     @BindView(R.id.searchFile)
     ImageView searchFile;
-    @BindView(R.id.title_layout)
+    @BindView(R.id.titleLayout)
     RelativeLayout titleLayout;
 
     private View recordView, recordView2;

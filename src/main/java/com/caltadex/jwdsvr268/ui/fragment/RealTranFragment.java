@@ -95,9 +95,9 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     TextView tvFrom;
     @BindView(R.id.tv_to)
     TextView tvTo;
-    @BindView(R.id.rec_lang)
+    @BindView(R.id.recLang)
     TextView recLang;
-    @BindView(R.id.tran_lang)
+    @BindView(R.id.tranLang)
     TextView tranLang;
     @BindView(R.id.ed_result)
     EditText edResult;
