@@ -962,6 +962,7 @@ public class MainActivity extends FragmentActivity {
                         finish();
                     }
                 });
+                return true;
             }
         } 
         return super.onKeyDown(keyCode, event);

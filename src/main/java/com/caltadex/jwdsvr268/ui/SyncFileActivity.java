@@ -174,6 +174,7 @@ public class SyncFileActivity extends Activity {
         switch (view.getId()) {
             case R.id.sync_file:   // 查询文件列表
                 sendBtMsg("AE 11 01 00 00 10 00 BF");
+                syncBeans = new ArrayList<>();
                 break;
             case R.id.start_file:// 全部开始同步
                 sendBtMsg("AE 11 02 00 00 13 00 BF");

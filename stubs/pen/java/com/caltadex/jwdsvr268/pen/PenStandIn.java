@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -101,6 +102,9 @@ public class PenStandIn {
         ((ShadowBluetoothHeadset) Shadow.extract(headset)).addConnectedDevice(device);
         shadowAdapter.setProfileProxy(BluetoothProfile.HEADSET, headset);
         shadowAdapter.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        // the phone opens the headset's voice link (SCO) also when no call is on, as phones do
+        ((ShadowAudioManager) Shadow.extract(context.getSystemService(Context.AUDIO_SERVICE)))
+                .setIsBluetoothScoAvailableOffCall(true);
         prepareSocket();
     }
 
@@ -110,6 +114,15 @@ public class PenStandIn {
 
     public BluetoothDevice bleDevice() {
         return bleDevice;
+    }
+
+    /** The BLE side as a phone's discovery may also list it: "SVR268_BLE" at the given address, GATT served. */
+    public BluetoothDevice bleDeviceAt(String address) {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        ShadowBluetoothDevice shadow = Shadow.extract(d);
+        shadow.setName(BLE_NAME);
+        shadow.setGattConnectionInterceptor(this::serveGatt);
+        return d;
     }
 
     public BluetoothHeadset headset() {
@@ -327,6 +340,10 @@ public class PenStandIn {
     private void setting(int c, int p) {
         switch (c) {
             case 0x01:
+                // turns auto shutdown on (5 minutes when it was off) and reports its minutes
+                if (shutdown == 0) {
+                    shutdown = 0x05;
+                }
                 send(0x21, 0x01, shutdown, 0x00);
                 break;
             case 0x02:

@@ -488,7 +488,7 @@ public class RecordingFragment extends Fragment {
                         break;
                     case "04":
                         //收到录音时间和状态的指令，更新界面
-                        if (str.length > 6) {
+                        if (str.length > 7) {
                             if (str[3].equals("03")) {
                                 Log.e(TAG, "recordStatus: \u672a\u5f55\u97f3");
                                 //停止计时
