@@ -274,7 +274,7 @@ public class FileUtils {
     }
 
     /**
-     * 截取音频的[startSec, endSec)秒写入dst。WAV按头信息截取并写入新的WAV头，
+     * 截取音频的[startSec, endSec)秒写入dst（endSec不小于时长的整秒数时截到末尾）。WAV按头信息截取并写入新的WAV头，
      * 其它格式按文件长度和时长durationMs的比例截取
      */
     public static boolean cutAudioFile(String src, String dst, long startSec, long endSec, long durationMs) {
@@ -297,7 +297,8 @@ public class FileUtils {
             end = srcFile.length() * endSec * 1000 / durationMs;
         }
         start = Math.max(dataStart, Math.min(start, dataEnd));
-        end = Math.max(start, Math.min(end, dataEnd));
+        // 调用方按整秒计：结束于录音最后一个整秒即截到文件末尾（不丢掉最后不足一秒的音频）
+        end = durationMs > 0 && endSec >= durationMs / 1000 ? dataEnd : Math.max(start, Math.min(end, dataEnd));
         RandomAccessFile in = null;
         OutputStream out = null;
         try {

@@ -959,7 +959,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     private boolean saveAllTxt() {
         String rec = edResult.getText().toString().trim();
         String tran = tranResult.getText().toString().trim();
-        if (!TextUtils.isEmpty(tran)) {
+        if (!TextUtils.isEmpty(rec) || !TextUtils.isEmpty(tran)) {
             Log.e(TAG, "saveAllTxt: 保存到" + allFilePath);
             StringBuilder sb = new StringBuilder();
             sb.append(rec);
@@ -1100,6 +1100,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     if (from == 0) {
                         //云知声识别
                         audioSource = new AudioSourceImpl();
+                        mAsrResultBuffer = new StringBuffer(edResult.getText());
                         mUnderstander.setAudioSource(audioSource);
                         mUnderstander.start();
                         recTime = System.currentTimeMillis();
