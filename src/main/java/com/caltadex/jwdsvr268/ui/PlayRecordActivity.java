@@ -330,8 +330,8 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         if (filepath.toUpperCase().endsWith(".MP3") | filepath.toUpperCase().endsWith(".WAV")) {
             manager = new MixManager();
             if (!isConvert) {
-                // The source file itself becomes the input (tmpPath). Message 0 goes straight to
-                // segmentation without the mp3-to-wav step.
+                // The source file itself becomes the input (tmpPath). Message 0 makes an MP3 a
+                // WAV first, then segments it.
                 tmpPath = filepath;
                 updateProHandler.sendEmptyMessage(0);
                 loadingDialog.showLoading(getString(R.string.loading_init));
@@ -1419,6 +1419,8 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     Log.e(TAG, "错误码" + msg.obj + "失败次数" + error_count);
                     resultLog.setVisibility(View.VISIBLE);
                     proLayout.setVisibility(View.GONE);
+                    // The failed input's end signal must not finish the run or start the next segment.
+                    mHandler.removeMessages(1);
                     // msg.obj must be an Integer here.
                     int code = (int) msg.obj;
                     if (code == 2100) {
@@ -1467,14 +1469,14 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     mHandler.sendEmptyMessageDelayed(3, 1000);
                     break;
                 case MSG_UPDATE_PROGRESS:
-                    // Re-posts itself with no delay while playing, so the seek bar follows
+                    // Re-posts itself every 100 ms while playing, so the seek bar follows
                     // playback until a pause or completion removes the message.
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         long duration = mediaPlayer.getCurrentPosition();
                         sbProgramPlay.setProgress((int) duration);
                         tvTimePlay.setText(FileUtils.toTime(duration));
                         mHandler.removeMessages(MSG_UPDATE_PROGRESS);
-                        mHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
+                        mHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 100);
                     }
                     break;
                 case 10:
@@ -1640,9 +1642,15 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     proLoadingDialog.setProgress(currSize);
                 }
             } else if (msg.what == 0) {
+                // An MP3 is first made a WAV (TransThread posts 0 again with tmpPath on it).
+                if (tmpPath.toUpperCase().endsWith(".MP3")) {
+                    startMp3ToWav();
+                    return;
+                }
                 if (updateTimer != null) {
                     updateTimer.cancel();
                 }
+                proLoadingDialog.dismiss();
                 mConversion = true;
                 Log.d(TAG, "转格式成功");
                 newPath = tmpPath;
