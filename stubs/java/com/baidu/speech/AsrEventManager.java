@@ -231,8 +231,11 @@ class AsrEventManager implements EventManager {
                     if (n == 0) {
                         continue;
                     }
-                    if (acceptData) {
-                        fire(SpeechConstant.CALLBACK_EVENT_ASR_AUDIO, null, buf, n);
+                    synchronized (failed) {
+                        // No audio is reported after the error that ended the session.
+                        if (acceptData && !failed.get()) {
+                            fire(SpeechConstant.CALLBACK_EVENT_ASR_AUDIO, null, buf, n);
+                        }
                     }
                     int flags = segmenter.feed(buf, n);
                     if ((flags & Segmenter.START) != 0) {
@@ -297,13 +300,15 @@ class AsrEventManager implements EventManager {
         }
 
         private void fail(int subError, String desc) {
-            if (!failed.compareAndSet(false, true) || cancelled) {
-                return;
+            synchronized (failed) {
+                if (!failed.compareAndSet(false, true) || cancelled) {
+                    return;
+                }
+                stopped = true;
+                Log.e(TAG, "asr error " + subError + ": " + desc);
+                fire(SpeechConstant.CALLBACK_EVENT_ASR_FINISH,
+                        json("error", subError / 1000, "sub_error", subError, "desc", desc), null, 0);
             }
-            stopped = true;
-            Log.e(TAG, "asr error " + subError + ": " + desc);
-            fire(SpeechConstant.CALLBACK_EVENT_ASR_FINISH,
-                    json("error", subError / 1000, "sub_error", subError, "desc", desc), null, 0);
         }
     }
 }
