@@ -105,7 +105,7 @@ public class TranDialog extends Dialog {
         }
     }
 
-    private void restore() {
+    protected void restore() {
         recTv.setText(openRec);
         tranTv.setText(openTran);
     }
