@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import com.caltadex.jwdsvr268.AppStart;
 import com.caltadex.jwdsvr268.R;
-import com.caltadex.jwdsvr268.service.bt.BtSppConnect;
 import com.caltadex.jwdsvr268.tool.Constant;
 import com.caltadex.jwdsvr268.tool.SharedPreferencesUtils;
 import com.caltadex.jwdsvr268.tool.Tool;
@@ -131,6 +130,6 @@ public class SettingsTest extends PenLink {
 
         click(s, R.id.dis_devices);
         assertEquals("AE 10 05 00 00 15 00 BF", last());
-        until(() -> BtSppConnect.getInstance().getmBluzConnector().getConnectedDevice() == null);
+        until(() -> !Constant.isConnected); // the pen drops the link
     }
 }

@@ -145,7 +145,7 @@ public class PenStandIn {
         files.add(new long[]{startMillis, seconds});
     }
 
-    /** The pen drops the link (as on "AE 10 08"): its end closes and the phone gets ACL_DISCONNECTED. */
+    /** The pen drops the link (as on "AE 10 08" and "AE 10 05"): its end closes and the phone gets ACL_DISCONNECTED. */
     public void dropLink() {
         OutputStream out = link;
         link = null;
@@ -357,11 +357,9 @@ public class PenStandIn {
                 backlight = p;
                 send(0x21, 0x04, 0x31, 0x00);
                 break;
+            case 0x05:
             case 0x08:
                 dropLink();
-                break;
-            default:
-                // 0x05: drop an earlier link; the pen holds only this one
                 break;
         }
     }
