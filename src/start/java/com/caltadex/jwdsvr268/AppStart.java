@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,15 +26,18 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: the host's part under Robolectric. Starts the stand-in server and the pen stand-in, launches the
- * Activity named by -Dstart.activity (MainActivity by default) as the system would, launches each Activity of
- * the app that it starts in turn, runs the main looper for -Dstart.seconds, then saves target/screens/NAME.png
- * and prints the text on each screen. Run it with the README's start command.
+ * The start: the host's part under Robolectric. Starts the stand-in server and the pen stand-in, sends the sticky
+ * network broadcast, launches MainActivity as the system would and then the Activity named by -Dstart.activity by
+ * explicit intent, launches each Activity of the app that it starts in turn, runs the main looper for
+ * -Dstart.seconds, then saves target/screens/NAME.png and prints the text on each screen. Run it with the README's
+ * start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,11 +87,16 @@ public class AppStart {
         startServer();
         grantPermissions();
         PenStandIn pen = PenStandIn.start(RuntimeEnvironment.getApplication());
-        String name = System.getProperty("start.activity", "MainActivity");
-        Class<?> first = Class.forName(getClass().getPackage().getName() + ".ui." + name);
+        // the system's part: the last network broadcast is sticky, so MainActivity's receiver gets it when it registers
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         List<Activity> screens = new ArrayList<>();
-        screens.add((Activity) Robolectric.buildActivity(first.asSubclass(Activity.class),
-                new Intent(RuntimeEnvironment.getApplication(), first)).setup().get());
+        // MainActivity first, as the app always runs (it makes the pen's link); then the named screen
+        for (String name : new LinkedHashSet<>(Arrays.asList("MainActivity",
+                System.getProperty("start.activity", "MainActivity")))) {
+            Class<?> cls = Class.forName(getClass().getPackage().getName() + ".ui." + name);
+            screens.add((Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class),
+                    new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get());
+        }
         long seconds = Long.getLong("start.seconds", 6);
         for (long t = 0; t < seconds * 1000; t += 250) {
             run(250);
