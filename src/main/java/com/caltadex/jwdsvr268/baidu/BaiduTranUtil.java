@@ -84,9 +84,9 @@ public class BaiduTranUtil {
                     }
                     Gson gson = new Gson();
                     try {
-                        // Any body containing "error_code" is parsed as BaiduError and never as a
-                        // result.
-                        if (content.contains("error_code")) {
+                        // Any body with an "error_code" key is parsed as BaiduError and never as a
+                        // result (in translated text the quotes would be escaped).
+                        if (content.contains("\"error_code\"")) {
                             Log.e(TAG, "====开始错误信息序列化" );
                             BaiduError error = gson.fromJson(content, BaiduError.class);
                             String errorMsg = getErrorMsg(error.error_code);

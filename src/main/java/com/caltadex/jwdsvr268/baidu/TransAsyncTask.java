@@ -43,8 +43,8 @@ public class TransAsyncTask extends AsyncTask<Void, Void, String> {
 
         // 超过200个字符时，按标点符号分段翻译
         if (message.length() > 200) {
-            // Long text is cut into pieces of at most 200 chars. Each piece ends just before the
-            // last ',', '，', '.' or '。' found in the first 200 chars.
+            // Long text is cut into pieces of at most 200 chars. Each piece ends with the last
+            // ',', '，', '.' or '。' found in the first 200 chars.
             while (message.length() > 200) {
                 String center = message.substring(0, 200);
                 int index1 = center.lastIndexOf("，");
@@ -70,10 +70,10 @@ public class TransAsyncTask extends AsyncTask<Void, Void, String> {
                     index1 = index4;
                 }
 
-                // Example: with the last mark at 150, chars 0..149 are sent, the mark itself is
-                // dropped, and the remainder starts at 151.
+                // Example: with the last mark at 150, chars 0..150 are sent, the mark with them,
+                // and the remainder starts at 151.
                 if (index1 > 0) {
-                    String center_1 = center.substring(0, index1);
+                    String center_1 = center.substring(0, index1 + 1);
                     String resp = api.getTransResult(center_1, fromLan, toLan);
                     String dst = JsonParse.parseTransResult(resp);
                     Log.e("alen", "翻译结果111：" + dst);

@@ -59,6 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
     private long fileLength;
     private MyRecognizer myRecognizer;
     private Context mContext = PlayRecordActivity.this;
-    private ArrayList<String> cutAudioArray = new ArrayList<>();
+    private List<String> cutAudioArray = new ArrayList<>();
     long duration, stime;
     private int currSize = 0;
     private int totalSize = 0;
@@ -426,6 +427,8 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     Tool.showToast(mContext, getString(R.string.transferring));
                     return;
                 }
+                // Text edited after a save is unsaved again.
+                saveSuccess = false;
                 recText.setFocusable(true);
                 recText.setFocusableInTouchMode(true);
                 recText.requestFocus();
@@ -1090,6 +1093,8 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         mHandler.sendEmptyMessage(3);
         tranMap = new TreeMap<>();
         if (!isConvert) {
+            // A new run is in progress until its last segment arrives (inFile does the same).
+            isConvertFinish = false;
             if (Constant.isLongAudio) {
                 cutPostion = 0;
                 if (cutAudioArray != null && cutAudioArray.size() > 0) {
@@ -1130,6 +1135,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         tranText.setFocusableInTouchMode(false);
         resultStr = new StringBuilder();
         tran_resultStr = new StringBuilder();
+        saveSuccess = false;
         if (recItem == 0) {
             startYzsTran();
         } else {
@@ -1379,7 +1385,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     String complete = (String) msg.obj;
                     // Lone punctuation results are dropped, so they neither land in the text nor
                     // start a translation request.
-                    if (complete.equals("，") || complete.equals(".") || complete.equals("，") || complete.equals("。")) {
+                    if (complete.equals("，") || complete.equals(".") || complete.equals(",") || complete.equals("。")) {
                         return;
                     }
                     resultStr.append(complete);
@@ -1601,9 +1607,19 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
             int bitRate = 1;
             int mTmpChunkSize = 255;
             // Only a return of 0 posts message 0 and moves on to segmentation. Any other result
-            // leaves the timer running.
+            // stops the timer and shows that the file cannot be transcribed.
             if (manager.TransMp3ToWav(path, out_path, sample_rate, bitRate, mTmpChunkSize) == 0) {
                 updateProHandler.sendEmptyMessage(0);
+            } else {
+                updateTimer.cancel();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        proLoadingDialog.dismiss();
+                        resultLog.setVisibility(View.VISIBLE);
+                        resultLog.setText("无法转写");
+                    }
+                });
             }
         }
     }
@@ -1676,7 +1692,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     }
                     if (time > Constant._TIME) {//超过单段时长，切割文件
                         Constant.isLongAudio = true;
-                        cutAudioArray = new ArrayList<>();
+                        cutAudioArray = Collections.synchronizedList(new ArrayList<String>());
                         // Worked example with CUT_TIME 60 and a 185 000 ms recording: time is 185,
                         // count is 3 full segments and s is 5 remaining seconds, so four segment
                         // files are expected.
@@ -1754,21 +1770,21 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         public void run() {
             super.run();
             // Segment i covers seconds CUT_TIME*i to CUT_TIME*(i+1); with CUT_TIME 60, segment 2
-            // is 120 to 180 s. Each path is added to cutAudioArray before its cut call runs, so
-            // the list size counts started segments.
+            // is 120 to 180 s. Each path is added to cutAudioArray once its cut call has written
+            // it, so the list size counts finished segments.
             for (int i = 0; i < count; i++) {
                 // Segment files have fixed names under Constant.mTmpPath, so a new split
                 // overwrites the files of the previous one.
                 tmpPath = Constant.mTmpPath + "_" + i + ".wav";
-                cutAudioArray.add(tmpPath);
                 Log.d(TAG, "切割文件==" + FileUtils.cutAudioFile(newPath, tmpPath, Constant.CUT_TIME * i, Constant.CUT_TIME * (i + 1), duration));
+                cutAudioArray.add(tmpPath);
             }
             // The remainder runs from CUT_TIME*count to the end. For 185 s and CUT_TIME 60 that is
             // 180 to 185 s, written to _3.wav.
             if (remainderSeconds != 0) {
                 tmpPath = Constant.mTmpPath + "_" + count + ".wav";
-                cutAudioArray.add(tmpPath);
                 FileUtils.cutAudioFile(newPath, tmpPath, Constant.CUT_TIME * count, totalSeconds, duration);
+                cutAudioArray.add(tmpPath);
                 Log.e(TAG, "run: 添加文件");
             }
         }
@@ -2010,6 +2026,11 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         isDestroy = true;
         Log.e(TAG, "onDestroy: 页面销毁了");
         mHandler.removeMessages(0);
+        // Ends the conversion progress timer and the wait for the player and the cut.
+        if (updateTimer != null) {
+            updateTimer.cancel();
+        }
+        updateProHandler.removeCallbacksAndMessages(null);
         // Tells upload threads to stop, then releases the players and the recognizer.
         YzsAsrThread.setStop();
         releaseTts();

@@ -360,6 +360,7 @@ public class SpeechActivity extends Activity {
         if (isSpeech){
             mUnderstander.stop();
             isSpeech=false;
+            audioSource2.close();
         }
     }
      /**

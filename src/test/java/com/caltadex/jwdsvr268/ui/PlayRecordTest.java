@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -100,14 +101,17 @@ public class PlayRecordTest {
 
     /** Opens the player as the files tab does, with the recording's bean. */
     private static PlayRecordActivity open(File rec) {
+        return player(rec).setup().get();
+    }
+
+    private static ActivityController<PlayRecordActivity> player(File rec) {
         RecordingFileBean bean = new RecordingFileBean();
         bean.set_path(rec.getPath());
         bean.set_title(rec.getName());
         bean.set_resultPath(Constant.mLocalPath + FileUtils.ReplaceFileName(rec.getName()) + ".txt");
         bean.setTransfer(new File(bean.get_resultPath()).isFile());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayRecordActivity.class);
-        return Robolectric.buildActivity(PlayRecordActivity.class, intent.putExtra("recordingFile_bean", bean))
-                .setup().get();
+        return Robolectric.buildActivity(PlayRecordActivity.class, intent.putExtra("recordingFile_bean", bean));
     }
 
     /** Runs the app at a third of real time or slower (the recognizer reads at real-time pace) until cond holds. */
@@ -190,6 +194,12 @@ public class PlayRecordTest {
         assertTrue(heard, heard.indexOf("world") >= 0 && heard.indexOf("world") < heard.indexOf("people"));
         assertEquals(play.getString(R.string.transfer_finished), text(play, R.id.result_log));
 
+        // Transcribed again, it finishes again.
+        click(play, R.id.img_again);
+        answer(play.getString(R.string.is_retranslate_file), true);
+        answer(play.getString(R.string.to_save_txt), false);
+        assertEquals(heard, text(play, R.id.rec_text));
+
         // Back asks to save the unsaved text: yes saves it and closes.
         click(play, R.id.img_back);
         answer(play.getString(R.string.is_save_tranfile), true);
@@ -210,13 +220,33 @@ public class PlayRecordTest {
             assertTrue(text(play, R.id.rec_text), text(play, R.id.rec_text).contains("world"));
             await("translation", 5000, () -> text(play, R.id.trans_text).toLowerCase().contains("mundo"));
             if (run == 0) {
-                // Transcribe again: it asks first, then clears both texts and runs anew.
+                // Saved, then transcribe again: it asks first, then clears both texts and runs anew.
+                click(play, R.id.img_save);
                 click(play, R.id.img_again);
                 answer(play.getString(R.string.is_retranslate_file), true);
                 assertEquals("", text(play, R.id.rec_text));
                 assertEquals("", text(play, R.id.trans_text));
             }
         }
+        // The new text is not saved: back asks. Saved, then edited: back asks again.
+        String ask = play.getString(R.string.is_save_tranfile);
+        click(play, R.id.img_back);
+        await("asked", 3000, () -> top() != null && ask.equals(text(top(), R.id.view_msg_text)));
+        top().dismiss();
+        click(play, R.id.img_save);
+        click(play, R.id.img_edit);
+        ((TextView) play.findViewById(R.id.rec_text)).setText("hello");
+        click(play, R.id.img_back);
+        answer(ask, false);
+        assertTrue(play.isFinishing());
+    }
+
+    @Test
+    public void missingRecordingClosesThePlayerAndItsWaitForThePlayerEnds() throws Exception {
+        ActivityController<PlayRecordActivity> c = player(new File(Constant.LOCAL_OTG_PATH, "gone.wav")).setup();
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        assertFalse(c.get().updateProHandler.hasMessages(0));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -225,7 +226,14 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
         filter.addAction("com.caltadex.jwdsvr268.STOP_REC");
         filter.addAction("com.caltadex.jwdsvr268.STOP_REC2");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        getActivity().registerReceiver(mReceiver, filter);
+        // Not exported: the start and stop actions come from the app itself (before Android 13,
+        // through the app's own signature permission).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mReceiver, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     private void initRecognizer() {
@@ -714,6 +722,8 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                 mAsrResultBuffer.append(stringBuffer.toString());
                 mTmpResultBuffer.append(mAsrResultBuffer.toString());
                 if (recognition_result.length() < changeStr.length() - 3) {
+                    // The rest of the sentence comes in a later result; this part is translated now.
+                    mPresenter.tranText(Tool.getTranValue(from), tranLangValue[to], stringBuffer.toString());
                     return;
                 }
                 resultArs = mTmpResultBuffer.toString();
