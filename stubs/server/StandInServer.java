@@ -4,9 +4,12 @@
  * (Constant.recurl) and the location report server (HttpUtile). Each does the work with Debian
  * tools: apertium, pocketsphinx, espeak-ng, sox.
  *
- * Start:  java stubs/server/StandInServer.java <port>     (JDK 17 single-file launch, listens on 127.0.0.1)
+ * Start:  java stubs/server/StandInServer.java <port> [<tlsPort> <keystore>]   (JDK 17 single-file launch, on 127.0.0.1)
  * The app reaches it through the JVM proxy: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>;
  * requests keep the app's absolute URLs, the server dispatches on the path only.
+ * HTTPS (the translate API): -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<tlsPort>. That port answers CONNECT,
+ * ends TLS with a key made by keytool for fanyi-api.baidu.com into <keystore> (PKCS12, password "standin"; the app's
+ * JVM trusts it as its javax.net.ssl.trustStore) and hands the request on to <port>.
  *
  * GET|POST(form) /api/trans/vip/translate  q, from, to, appid, salt, sign = md5(appid+q+salt+key)
  *     -> {"from":"en","to":"spa","trans_result":[{"src":"..","dst":".."}, ...]}  one entry per non-empty line of q
@@ -34,13 +37,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -48,7 +55,11 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class StandInServer {
     static final String APP_ID = setting("standin.baiduAppId", "BAIDU_APP_ID", "YOUR_BAIDU_APP_ID");
@@ -58,13 +69,72 @@ public class StandInServer {
             "fra", "fr", "spa", "es", "de", "de", "ru", "ru", "yue", "yue");
     static final List<Map<String, String>> LOCATIONS = Collections.synchronizedList(new ArrayList<>());
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", StandInServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        if (args.length > 2) tlsProxy(Integer.parseInt(args[1]), Path.of(args[2]), port);
         System.out.println("StandInServer on 127.0.0.1:" + port);
+    }
+
+    static void tlsProxy(int tlsPort, Path store, int port) throws Exception {
+        Files.deleteIfExists(store);
+        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        Run r = run(null, keytool, "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12",
+                "-storepass", "standin", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=fanyi-api.baidu.com", "-ext", "SAN=dns:fanyi-api.baidu.com");
+        if (r.code != 0) throw new IOException("keytool: " + r.err);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+            ks.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "standin".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        ServerSocket listener = new ServerSocket(tlsPort, 50, InetAddress.getLoopbackAddress());
+        ExecutorService pool = Executors.newCachedThreadPool();
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = listener.accept();
+                    pool.execute(() -> tunnel(client, tls, port, pool));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.start();
+    }
+
+    /** CONNECT host:443, then TLS on the same socket; the plain request inside goes to the HTTP port. */
+    static void tunnel(Socket client, SSLContext tls, int port, ExecutorService pool) {
+        try (Socket c = client; Socket plain = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) head.append((char) b);
+            if (!head.toString().startsWith("CONNECT ")) return;
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket s = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), true);
+            s.setUseClientMode(false);
+            pool.execute(() -> pipe(plain, s));
+            pipe(s, plain);
+        } catch (IOException ignored) {
+        }
+    }
+
+    static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        } finally {
+            try {
+                to.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     static String setting(String prop, String env, String def) {

@@ -43,19 +43,24 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    /** Starts stubs/server/StandInServer.java once per JVM and points the JVM's HTTP proxy at it. */
+    /**
+     * Starts stubs/server/StandInServer.java once per JVM and points the JVM's HTTP and HTTPS proxies at it; the JVM
+     * trusts the key it makes for HTTPS.
+     */
     public static void startServer() throws Exception {
         if (System.getProperty("http.proxyPort") != null) return;
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
+        int port, tlsPort;
+        try (ServerSocket s = new ServerSocket(0); ServerSocket t = new ServerSocket(0)) {
             port = s.getLocalPort();
+            tlsPort = t.getLocalPort();
         }
-        String java = System.getProperty("java.home") + "/bin/java";
-        final Process server = new ProcessBuilder(java, "stubs/server/StandInServer.java", String.valueOf(port))
+        String java = System.getProperty("java.home") + "/bin/java", store = "target/stand-in-tls.p12";
+        final Process server = new ProcessBuilder(java, "stubs/server/StandInServer.java", String.valueOf(port),
+                String.valueOf(tlsPort), store)
                 .redirectErrorStream(true).redirectOutput(new File("target/stand-in-server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; ; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
+            try (Socket ignored = new Socket("127.0.0.1", tlsPort)) {
                 break;
             } catch (Exception e) {
                 if (i > 300 || !server.isAlive()) throw new IllegalStateException("stand-in server did not start", e);
@@ -64,6 +69,11 @@ public class AppStart {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tlsPort));
+        System.setProperty("javax.net.ssl.trustStore", store);
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     /** The permissions a new user allows when the app asks. */

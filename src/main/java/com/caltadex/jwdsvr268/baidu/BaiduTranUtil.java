@@ -25,7 +25,7 @@ import okhttp3.ResponseBody;
 public class BaiduTranUtil {
     private static final String TAG = "BaiduTranUtil";
 
-    private static final String TRANS_API_HOST = "http://api.fanyi.baidu.com/api/trans/vip/translate";
+    private static final String TRANS_API_HOST = "https://fanyi-api.baidu.com/api/trans/vip/translate";
 
     private static String appid = "YOUR_BAIDU_APP_ID";
     private static String securityKey = "YOUR_BAIDU_SECURITY_KEY";

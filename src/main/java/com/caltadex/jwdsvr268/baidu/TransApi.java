@@ -15,7 +15,7 @@ import okhttp3.Response;
  * 百度翻译同步请求（在后台线程调用），请求与签名同BaiduTranUtil，返回原始JSON，失败返回null
  */
 public class TransApi {
-    private static final String TRANS_API_HOST = "http://api.fanyi.baidu.com/api/trans/vip/translate";
+    private static final String TRANS_API_HOST = "https://fanyi-api.baidu.com/api/trans/vip/translate";
 
     private String appid;
     private String securityKey;
