@@ -51,7 +51,7 @@ public class SyncFileActivity extends Activity {
     @BindView(R.id.sync_list)
     ListView syncList;
 
-    List<SyncBean> syncBeans;
+    List<SyncBean> syncBeans = new ArrayList<>();
     private SyncFileAdapter syncFileAdapter;
     final String TAG = "SyncFileActivity";
 

@@ -195,4 +195,11 @@ public class RecordingTest extends PenLink {
         until(() -> wavCount() == wavs + 2);
         assertFalse(ShadowToast.showedToast("超时"));
     }
+
+    @Test
+    public void fileTimeBeforeTheListIsAskedForIsListed() throws Exception {
+        SyncFileActivity s = start(SyncFileActivity.class, new Intent(app, SyncFileActivity.class));
+        frame("AE 12 18 05 0A 0E 1E 2D 3A 00 BF"); // e.g. the rest of a list asked for on the screen's last visit
+        assertEquals("24-5-10_14-30-45", row(s.findViewById(R.id.sync_list), 0));
+    }
 }
