@@ -708,7 +708,7 @@ public class MainActivity extends FragmentActivity {
                         Log.e(TAG, "STATE_ON 手机蓝牙开启");
                         boolean hasPair = false;
                         for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices()) {
-                            if (device.getName().toUpperCase().contains(Constant.DEVICE_NAME)) {
+                            if (!TextUtils.isEmpty(device.getName()) && device.getName().toUpperCase().contains(Constant.DEVICE_NAME)) {
                                 hasPair = true;
                                 break;
                             }

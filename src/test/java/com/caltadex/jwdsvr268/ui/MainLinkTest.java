@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +109,18 @@ public class MainLinkTest extends PenLink {
         assertFalse(scanOpened());
         shadowOf(adapter).setBondedDevices(Collections.singleton(pen.device()));
         app.sendBroadcast(on);
+        AppStart.run(100);
+        assertTrue(scanOpened());
+    }
+
+    @Test
+    public void bluetoothOnPassesOverABondedDeviceWithoutName() throws Exception {
+        startMain();
+        assertTrue(scanOpened());
+        BluetoothDevice nameless = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(nameless, pen.device())));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+                BluetoothAdapter.STATE_ON));
         AppStart.run(100);
         assertTrue(scanOpened());
     }
