@@ -439,7 +439,7 @@ public class MainActivity extends FragmentActivity {
             Log.e(TAG, "startBtVoice: 蓝牙耳机对象null");
             return;
         }
-        if (mBluetoothDevice != null && mBluetoothDevice.getName().contains(Constant.DEVICE_NAME)) {
+        if (mBluetoothDevice != null && !TextUtils.isEmpty(mBluetoothDevice.getName()) && mBluetoothDevice.getName().contains(Constant.DEVICE_NAME)) {
             if (!Constant.isHfp) {
                 Constant.isHfp = mBluetoothHeadset.startVoiceRecognition(mBluetoothDevice);
                 Log.e(TAG, "startBtVoice: 开启蓝牙通道" + Constant.isHfp);
@@ -462,7 +462,7 @@ public class MainActivity extends FragmentActivity {
             Log.e(TAG, "蓝牙耳机对象null");
             return;
         }
-        if (mBluetoothDevice != null && mBluetoothDevice.getName().contains(Constant.DEVICE_NAME)) {
+        if (mBluetoothDevice != null && !TextUtils.isEmpty(mBluetoothDevice.getName()) && mBluetoothDevice.getName().contains(Constant.DEVICE_NAME)) {
             if (Constant.isHfp) {
                 mBluetoothHeadset.stopVoiceRecognition(mBluetoothDevice);
                 Constant.isHfp = false;
