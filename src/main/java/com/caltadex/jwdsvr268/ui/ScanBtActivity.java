@@ -279,6 +279,8 @@ public class ScanBtActivity extends Activity implements AdapterView.OnItemClickL
             Log.e(TAG, "onItemClick: ==========" + sppMac);
             BtService.getInstance().connectBt(entry.device);
             startAnimation(getString(R.string.conn_device_info));
+            mHandler.removeMessages(2);
+            mHandler.sendEmptyMessageDelayed(2, 8 * 1000);
         } else {
             Constant.IS_SPP = true;
             BtSppConnect.getInstance().connectBt(entry.device);

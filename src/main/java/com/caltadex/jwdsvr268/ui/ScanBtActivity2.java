@@ -541,6 +541,8 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
             Log.e(TAG, "onItemClick: =========="+sppMac );
             connectBt(obj.device);
             startAnimation(getString(R.string.conn_device_info));
+            mHandler.removeMessages(2);
+            mHandler.sendEmptyMessageDelayed(2,8000);
         }else {
             Constant.IS_SPP = true ;
             BtSppConnect.getInstance().connectBt(obj.device) ;
