@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity {
                     }
                     break;
                 case 100://判断bt的音频是否连接成功
-                    if (isSuccess) {
+                    if (isSuccess || Constant.noAudio) {
                         loadingDialog.dismiss();
                     } else {
                         handler.sendEmptyMessageDelayed(100, 200);
