@@ -253,6 +253,7 @@ public class SyncFileActivity extends Activity {
                                 mHandler.sendEmptyMessage(12);
                             } else if (mesgs[2].equals("32")) {
                                 Log.e(TAG, "recordStatus: 开始同步文件异常");
+                                loadingDialog.dismiss();
 
                             }
                         }

@@ -1,6 +1,7 @@
 package com.caltadex.jwdsvr268.ui;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -201,5 +203,23 @@ public class RecordingTest extends PenLink {
         SyncFileActivity s = start(SyncFileActivity.class, new Intent(app, SyncFileActivity.class));
         frame("AE 12 18 05 0A 0E 1E 2D 3A 00 BF"); // e.g. the rest of a list asked for on the screen's last visit
         assertEquals("24-5-10_14-30-45", row(s.findViewById(R.id.sync_list), 0));
+    }
+
+    @Test
+    public void fileThePenNoLongerHasEndsTheWait() throws Exception {
+        connect();
+        AppStart.run(4000);
+        click(main, R.id.test);
+        SyncFileActivity s = start(SyncFileActivity.class, next(SyncFileActivity.class));
+        click(s, R.id.sync_file); // the pen has no files
+        String gone = "AE 12 18 05 0A 0E 1E 2D 3A 00 BF";
+        frame(gone);
+        int shown = ShadowDialog.getShownDialogs().size();
+        ((ListView) s.findViewById(R.id.sync_list)).performItemClick(null, 0, 0);
+        Dialog wait = ShadowDialog.getShownDialogs().get(shown);
+        assertTrue(wait.isShowing());
+        until(() -> pen.received().contains(gone));
+        AppStart.run(300);
+        assertFalse(wait.isShowing());
     }
 }
