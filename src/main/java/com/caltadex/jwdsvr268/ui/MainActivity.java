@@ -297,6 +297,10 @@ public class MainActivity extends FragmentActivity {
 
     private void initBt() {
         Log.e(TAG, "initBt: 初始化蓝牙录音" );
+        if (mBluetoothHeadset != null) {
+            mProfileListener.onServiceConnected(BluetoothProfile.HEADSET, mBluetoothHeadset);
+            return;
+        }
         mBluetoothAdapter.getProfileProxy(MyApplication.getAppContext(),
                 mProfileListener, BluetoothProfile.HEADSET);
     }
@@ -1076,6 +1080,9 @@ public class MainActivity extends FragmentActivity {
         handler.removeMessages(100);
         sendBroadcast(new Intent("com.caltadex.jwdsvr268.STOP_REC2"));
         stopBtVoice();
+        if (mBluetoothHeadset != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+        }
         AudioRecordFunc.getInstance().close();
 
         if (mTelephonyManager != null && myPhoneStateListener != null) {

@@ -3,6 +3,7 @@ package com.caltadex.jwdsvr268.ui;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -20,7 +21,9 @@ import com.caltadex.jwdsvr268.tool.audio.AudioRecordFunc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +72,18 @@ public class MainLinkTest extends PenLink {
         app.sendBroadcast(new Intent("com.caltadex.jwdsvr268.STOP_VOICE"));
         until(() -> !Constant.isHfp);
         assertFalse(pen.headset().isAudioConnected(pen.device()));
+    }
+
+    @Test
+    public void leavingTheAppReleasesTheHeadsetProxy() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class)).setup();
+        main = c.get();
+        until(openedScan()::isFinishing);
+        AppStart.run(3500);
+        assertTrue(Constant.isConnected && !Constant.noAudio);
+        c.pause().stop().destroy();
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
     }
 
     @Test
