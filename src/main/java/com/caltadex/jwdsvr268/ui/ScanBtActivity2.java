@@ -721,6 +721,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
 
         final String address = dev.getAddress();
         Log.e(TAG, "connectBt: 正在连接"+address );
+        disConnect();
         // autoConnect is false, so this is a direct connect attempt and is not kept pending in the
         // background.
         mBluetoothGatt = dev.connectGatt(MyApplication.getAppContext(), false,
@@ -831,6 +832,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
         if (mBluetoothGatt != null){
             Log.e(TAG,"disConnect: 断开ble");
             mBluetoothGatt.disconnect();
+            mBluetoothGatt.close();
         }
     }
     private BluetoothGattCharacteristic mCharaNotification;
@@ -993,6 +995,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
         mHandler.removeMessages(0);
         mHandler.removeMessages(1);
         mHandler.removeMessages(2);
+        disConnect();
         EventBus.getDefault().unregister(this);
     }
 }

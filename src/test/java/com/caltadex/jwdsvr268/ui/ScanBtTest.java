@@ -116,6 +116,7 @@ public class ScanBtTest extends PenLink {
         BluetoothGatt gatt = shadowOf(ble).getBluetoothGatts().get(0);
         assertEquals("AE 08 10 00 00 18 00 BF", Tool.bytesToHexString(shadowOf(gatt).getLatestWrittenBytes()));
         assertFalse(shadowOf(gatt).isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
         assertEquals(ble.getAddress(), Constant.BT_DEVICE_MAC);
     }
 
