@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.UUID;
 
 /**
- * 描述：     BLE(GATT)连接（单例）：服务发现完成后发 EventConnectBt(4)，失败发 EventConnectBt(3)，
+ * 描述：     BLE(GATT)连接（单例）：服务发现后开启通知，描述符写完后发 EventConnectBt(4)，失败发 EventConnectBt(3)，
  * 通知和读到的数据以 EventSendMsg(1, "AE ...") 发出
  */
 public class BtService {
@@ -122,7 +122,13 @@ public class BtService {
             config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(config);
             Log.e(TAG, "serviceDiscover: 已连接蓝牙" + gatt.getDevice().getAddress());
-            sendEventMsg(4);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (gatt == mBluetoothGatt) {
+                sendEventMsg(4);
+            }
         }
 
         @Override

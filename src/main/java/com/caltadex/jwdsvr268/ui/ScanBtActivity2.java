@@ -633,7 +633,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                 break ;
             case 4:
                 // sendEventMsg builds this event from the state alone. A 4 without a device entry
-                // therefore comes from serviceDiscover, the GATT path.
+                // therefore comes from onDescriptorWrite, the GATT path.
                 if(eventConnectBt.deviceEntry!=null){
                     // Unlike the scan filter, this name check does not upper-case the name first.
                     if(eventConnectBt.deviceEntry.device.getName().contains(Constant.DEVICE_NAME)){
@@ -796,6 +796,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                                                   BluetoothGattDescriptor descriptor, int status) {
                         super.onDescriptorWrite(gatt, descriptor, status);
                         Log.e(TAG,"onDescriptorWrite: ");
+                        sendEventMsg(4);
                     }
 
                     @Override
@@ -867,9 +868,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
 
             //软件认为已经可以与硬件进行通信了
             Log.e(TAG, "serviceDiscover: 已连接蓝牙"+mBluetoothGatt.getDevice().getAddress());
-            // Event 4 is posted as soon as the descriptor write is queued. It does not wait for
-            // onDescriptorWrite.
-            sendEventMsg(4);
+            // Event 4 follows in onDescriptorWrite, once the descriptor write is done.
 
         }else{
             Log.e(TAG, "设备连接服务失败，不能通讯，请重新连接"+status);
