@@ -102,6 +102,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 itemHolder.state.setText(R.string.notice_device_connecting);
                 break;
             default:
+                itemHolder.state.setVisibility(View.GONE);
                 break;
         }
 

@@ -6,11 +6,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caltadex.jwdsvr268.AppStart;
 import com.caltadex.jwdsvr268.R;
+import com.caltadex.jwdsvr268.adapter.DeviceListAdapter;
+import com.caltadex.jwdsvr268.bean.DeviceEntry;
 import com.caltadex.jwdsvr268.bean.Event;
 import com.caltadex.jwdsvr268.pen.PenStandIn;
 import com.caltadex.jwdsvr268.service.bt.BtSppConnect;
@@ -183,6 +186,14 @@ public class ScanBtTest extends PenLink {
         AppStart.run(8500);
         assertEquals(scan.getString(R.string.device_conn_error), ((TextView) scan.findViewById(R.id.device_status)).getText().toString());
         assertTrue(scan.findViewById(R.id.btn_layout).isShown());
+    }
+
+    @Test
+    public void recycledRowOfAListedDeviceShowsNoState() {
+        DeviceListAdapter rows = new DeviceListAdapter(app,
+                Arrays.asList(new DeviceEntry(pen.device(), 11), new DeviceEntry(pen.bleDevice(), 0)));
+        View connected = rows.getView(0, null, null);
+        assertEquals(View.GONE, rows.getView(1, connected, null).findViewById(R.id.deviceState).getVisibility());
     }
 
     @Test
