@@ -366,7 +366,6 @@ public class Setting2Activity extends Activity {
                     Tool.showToast(this, getString(R.string.setting_success));
                 } else if (split[3].equals("32")) {
                     Tool.showToast(this, getString(R.string.setting_error));
-                    return;
                 }
                 if (split[2].equals("07")) {
                     if (split[3].equals("31")) {
