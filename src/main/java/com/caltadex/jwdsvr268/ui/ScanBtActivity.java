@@ -510,6 +510,7 @@ public class ScanBtActivity extends Activity implements AdapterView.OnItemClickL
                 // bleMac.
                 BtService.getInstance().disConnect();
                 mHandler.removeMessages(2);
+                isBleConn = false;
                 bleMac = "";
                 stopAnimation();
                 break;
