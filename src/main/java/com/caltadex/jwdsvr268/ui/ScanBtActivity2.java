@@ -548,9 +548,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
             BtSppConnect.getInstance().connectBt(obj.device) ;
             sppMac = obj.device.getAddress();
             startAnimation(getString(R.string.conn_device_info));
-            // Message 1 is cleared but message 2 is sent, so a timeout already pending is not
-            // replaced here.
+            // A timeout already pending is replaced by this connect's own.
             mHandler.removeMessages(1);
+            mHandler.removeMessages(2);
             mHandler.sendEmptyMessageDelayed(2,10000);
         }
     }
