@@ -290,6 +290,9 @@ public class SyncFileActivity extends Activity {
             myRecognizer.stop();
             myRecognizer.release();
         }
+        // A pending query and its timeout go with the screen; a pending stop (2) still runs.
+        mHandler.removeMessages(0);
+        mHandler.removeMessages(1);
         // Pairs with the register call in onCreate; otherwise events would keep reaching this
         // destroyed activity.
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
