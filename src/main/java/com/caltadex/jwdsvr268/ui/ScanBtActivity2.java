@@ -327,6 +327,10 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
     private void initEntry() {
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothHeadset != null) {
+            mProfileListener.onServiceConnected(BluetoothProfile.HEADSET, mBluetoothHeadset);
+            return;
+        }
         // getProfileProxy answers asynchronously. The real decision to auto-connect, scan or send
         // the user to settings is made later in mProfileListener.
         mBluetoothAdapter.getProfileProxy(MyApplication.getAppContext(),mProfileListener, BluetoothProfile.HEADSET);
@@ -995,6 +999,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
         mHandler.removeMessages(1);
         mHandler.removeMessages(2);
         disConnect();
+        if (mBluetoothHeadset != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+        }
         EventBus.getDefault().unregister(this);
     }
 }
