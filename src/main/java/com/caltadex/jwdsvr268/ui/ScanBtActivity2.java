@@ -838,6 +838,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
             Log.e(TAG,"disConnect: 断开ble");
             mBluetoothGatt.disconnect();
             mBluetoothGatt.close();
+            write_service = null;
         }
     }
     private BluetoothGattCharacteristic mCharaNotification;
@@ -848,9 +849,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
         if (status == BluetoothGatt.GATT_SUCCESS) {//设备连接成功，搜索设备提供的服务
             notify_service = mBluetoothGatt.getService(mUUIDService_notify);
 
-            // The write service and characteristic are looked up only once for each activity
-            // instance. Later discoveries reuse the first ones found, while the notify
-            // characteristic is looked up again every time.
+            // The write service and characteristic are looked up once for each connection
+            // (disConnect clears write_service), while the notify characteristic is looked up again
+            // every time.
             if (write_service == null) {
                 write_service = mBluetoothGatt.getService(mUUIDService_write);
 
