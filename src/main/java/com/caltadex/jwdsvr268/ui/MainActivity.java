@@ -1047,6 +1047,7 @@ public class MainActivity extends FragmentActivity {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         Log.e(TAG, "onRequestPermissionsResult: 定位权限");
                         messageDialog.dismiss();
+                        mLocationClient.startLocation();
                     }
                 }
             }
