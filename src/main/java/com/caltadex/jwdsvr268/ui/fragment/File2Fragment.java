@@ -261,12 +261,14 @@ public class File2Fragment extends Fragment implements AudioFileAdapter.OnAudioC
                         public void doSure(String name) {
                             String localPath = recordingFileBean.get_path();
                             File file = new File(localPath);
-                            // The new path is the old path with every occurrence of the title
-                            // replaced by the entered name.
-                            String newPath = recordingFileBean.get_path().replace(recordingFileBean.get_title(), name);
+                            // The new path is the entered name in the same folder.
+                            String newPath = new File(file.getParentFile(), name).getPath();
                             File file1 = new File(newPath);
                             Log.e(TAG, "doSure: " + name + "===" + file1.getPath());
-                            file.renameTo(file1);
+                            // A name already taken or a failed rename changes nothing else.
+                            if (file1.exists() || !file.renameTo(file1)) {
+                                return;
+                            }
                             if (recordingFileBean.isTransfer()) {
                                 File file2 = new File(recordingFileBean.get_resultPath());
                                 // The transcript keeps the new base name with a .txt extension.
@@ -274,23 +276,22 @@ public class File2Fragment extends Fragment implements AudioFileAdapter.OnAudioC
                                 // becomes "notes.txt".
                                 int dotIndex = name.lastIndexOf(".");
                                 String name2 = (dotIndex >= 0 ? name.substring(0, dotIndex) : name) + ".txt";
-                                String newPath1 = recordingFileBean.get_resultPath().replace(file2.getName(), name2);
+                                String newPath1 = new File(file2.getParentFile(), name2).getPath();
                                 File file3 = new File(newPath1);
                                 Log.e(TAG, "doSure: " + name2 + "===" + file3.getPath());
                                 file2.renameTo(file3);
                             }
                             String address = Constant.LOCAL_OTG_PATH + "/info.txt";
                             String content = FileUtils.readTxtContent(address);
-                            // info.txt is updated only when it has more than one line. The first
-                            // line that mentions the old title triggers a single write, which
-                            // replaces that title everywhere in the file, not just on that line.
+                            // Each info.txt line starts with its file's title and a tab. The first
+                            // line for the old title gets the new name in its place.
                             if (content.contains("\n")) {
                                 String[] lines = content.split("\n");
                                 for (String line : lines) {
                                     Log.i(TAG, "doInBackground: 文件第定位信息地址" + line);
-                                    if (line.contains(recordingFileBean.get_title())) {
+                                    if (line.startsWith(recordingFileBean.get_title() + "\t")) {
                                         Log.i(TAG, "doSure: 修改位置信息");
-                                        String newContent = content.replace(recordingFileBean.get_title(), name);
+                                        String newContent = content.replace(line, name + line.substring(recordingFileBean.get_title().length()));
                                         Log.i(TAG, "doSure:修改后位置信息 "+newContent);
                                         FileUtils.writeText(address, newContent);
                                         break;
@@ -460,7 +461,7 @@ public class File2Fragment extends Fragment implements AudioFileAdapter.OnAudioC
                                 String[] lines = content.split("\n");
                                 for (String line : lines) {
                                     Log.i(TAG, "deleteAllFile: 文件第定位信息地址" + line);
-                                    if (line.contains(fileBean.get_title())) {
+                                    if (line.startsWith(fileBean.get_title() + "\t")) {
                                         Log.i(TAG, "deleteAllFile: 删除位置信息");
                                         // The matching line is removed together with the newline
                                         // after it. A line with no newline after it is left as is.
@@ -558,7 +559,7 @@ public class File2Fragment extends Fragment implements AudioFileAdapter.OnAudioC
                         String[] lines = content.split("\n");
                         for (String line : lines) {
                             Log.i(TAG, "doInBackground: 文件第定位信息地址" + line);
-                            if (line.contains(recordingFileBean.get_title())) {
+                            if (line.startsWith(recordingFileBean.get_title() + "\t")) {
                                 Log.i(TAG, "doSure: 删除位置信息");
                                 FileUtils.writeText(address, content.replace(line + "\n", ""));
                                 break;
@@ -597,12 +598,13 @@ public class File2Fragment extends Fragment implements AudioFileAdapter.OnAudioC
             searchEdit.setFocusableInTouchMode(true);
             searchEdit.requestFocus();
             // The keyboard is toggled 200 ms later on a Timer thread, after the focus request
-            // above.
-            Timer timer = new Timer();
+            // above. The task ends its Timer, so the thread ends with it.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     InputMethodManager inputManager =
                             (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);

@@ -217,6 +217,44 @@ public class File2FragmentTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.noFile).getVisibility());
     }
 
+    void rename(int i, String name) throws Exception {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(i), i, i);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.view_msg_input)).setText(name);
+        click(d.findViewById(R.id.view_msg_sure));
+    }
+
+    @Test
+    public void renameToATakenNameAndTitlesInsideOtherInfoLines() throws Exception {
+        // each later title is contained in an earlier line of info.txt: test.wav, est.wav, st.wav, t.wav
+        String est = "est.wav\t2024-05-08 08:00:00\t广州市\n", st = "st.wav\t2024-05-07 07:00:00\t上海市\n";
+        String t = "t.wav\t2024-05-06 06:00:00\t杭州市\n", all = INFO_MEETING + INFO_TEST + est + st + t;
+        wav(rec + "est.wav", 1, time("2024-05-10 12:00"));
+        wav(rec + "st.wav", 1, time("2024-05-11 11:00"));
+        wav(rec + "t.wav", 1, time("2024-05-12 12:00"));
+        FileUtils.writeText(info, all);
+        open();
+        long size = new File(rec + "test.wav").length();
+        rename(3, "test.wav");
+        assertTrue(new File(rec + "会议记录.wav").exists());
+        assertEquals(size, new File(rec + "test.wav").length());
+        assertTrue(new File(Constant.mLocalPath + "会议记录.txt").exists());
+        assertEquals(all, FileUtils.readTxtContent(info));
+
+        rename(1, "x.wav");
+        assertTrue(new File(rec + "x.wav").exists());
+        assertEquals(INFO_MEETING + INFO_TEST + est + st.replace("st.wav", "x.wav") + t, FileUtils.readTxtContent(info));
+        click(row(0).findViewById(R.id.file_delete));
+        sure();
+        assertEquals(INFO_MEETING + INFO_TEST + est + st.replace("st.wav", "x.wav"), FileUtils.readTxtContent(info));
+        click(main.findViewById(R.id.edit_file));
+        tap(1);
+        click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.view_bottom_delete));
+        sure();
+        assertFalse(new File(rec + "est.wav").exists());
+        assertEquals(INFO_MEETING + INFO_TEST + st.replace("st.wav", "x.wav"), FileUtils.readTxtContent(info));
+    }
+
     @Test
     public void shareOneAndEditModeSharesAndDeletesSeveral() throws Exception {
         open();
