@@ -260,8 +260,11 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                 messageShowDialog.showInputDialog(getString(R.string.dialog_rename), mRecordingFile.get_path(), new MessageShowDialog.EditCallBack() {
                     @Override
                     public void doSure(String inputMsg) {
-                        //修改文件名字
-                        new File(mRecordingFile.get_path()).renameTo(new File(mRecordingFile.get_path().replace(mRecordingFile.get_title(), inputMsg)));
+                        //修改文件名字，同名文件已在时不改
+                        File newFile = new File(new File(mRecordingFile.get_path()).getParentFile(), inputMsg);
+                        if (!newFile.exists()) {
+                            new File(mRecordingFile.get_path()).renameTo(newFile);
+                        }
                         showPageChange();
                     }
 
@@ -636,10 +639,11 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
             searchEdit.setFocusableInTouchMode(true);
             searchEdit.requestFocus();
             //弹出软键盘
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     InputMethodManager inputManager = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -889,9 +893,9 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
         // Request code 1 is the tree picker started by deleteFile.
         if (requestCode == 1) {
             Uri uri = null;
-            String string = (String) MyApplication.getData("URI", null);
+            String string = (String) MyApplication.getData("sdFile", null);
             if (string != null) {
-                Uri.parse(string);
+                uri = Uri.parse(string);
             }
             if (resultCode == Activity.RESULT_OK) {
                 uri = data.getData();//得到uri

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.caltadex.jwdsvr268.R;
 import com.caltadex.jwdsvr268.tool.SharedPreferencesUtils;
@@ -25,13 +26,14 @@ public class MyFragment extends Fragment {
     ImageView imgOff;
     LinearLayout wifiSwitch;
     boolean isAuto = false;
+    Unbinder unbinder;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_my_fragment, null);
         // Binding must come before switchWifiAuto, which uses imgOn and imgOff and would throw on
         // null fields otherwise.
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
         // The stored value is read and then written straight back by switchWifiAuto, so the icons
         // show the saved state on every view creation.
         isAuto = SharedPreferencesUtils.getWifiAuto();
@@ -69,5 +71,6 @@ public class MyFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        unbinder.unbind();
     }
 }
