@@ -155,7 +155,7 @@ public class ScanBtActivity extends Activity implements AdapterView.OnItemClickL
         BluetoothDevice bluetoothDevice = mBluzConnector.getConnectedDevice();
         if (bluetoothDevice != null && findEntry(bluetoothDevice) == null) {
             Log.e(TAG, "initEntry:3 " + bluetoothDevice.getName());
-            if (bluetoothDevice.getName().toUpperCase().contains(Constant.DEVICE_NAME)) {
+            if (!TextUtils.isEmpty(bluetoothDevice.getName()) && bluetoothDevice.getName().toUpperCase().contains(Constant.DEVICE_NAME)) {
                 DeviceEntry entry = new DeviceEntry(bluetoothDevice, 11);
                 // The BLE address is derived from the SPP address by swapping its first two
                 // characters. For example, "F4:12:34:56:78:9A" becomes "CB:12:34:56:78:9A".

@@ -104,7 +104,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                     // not yet destroyed, a name containing DEVICE_NAME after upper-casing, and an
                     // address starting with "F4". Because of the upper-casing, DEVICE_NAME must be
                     // upper case for a match.
-                    if(mDevices.size()==1&&!isDestroy&&device.getName().toUpperCase().contains(Constant.DEVICE_NAME)&&device.getAddress().substring(0,2).equals("F4")) {
+                    if(mDevices.size()==1&&!isDestroy&&!TextUtils.isEmpty(device.getName())&&device.getName().toUpperCase().contains(Constant.DEVICE_NAME)&&device.getAddress().substring(0,2).equals("F4")) {
                         toBtSetting = false ;
                         // State 11 is the value updateBtStatus checks in case 4 before it marks
                         // the device connected and finishes.
