@@ -158,34 +158,28 @@ public class ScanBtTest extends PenLink {
         assertEquals(PenStandIn.BLE_ADDRESS, SharedPreferencesUtils.getBleMac());
     }
 
-    /** A BLE row whose link never comes up: no GATT served at this address. */
-    private BluetoothDevice silentBle(String address) {
+    /** A tapped BLE row whose link never comes up (no GATT served at this address) ends in the error screen. */
+    private void silentBleRowTimesOut(android.app.Activity scan, String address) throws Exception {
         BluetoothDevice ble = adapter.getRemoteDevice(address);
         ((ShadowBluetoothDevice) Shadow.extract(ble)).setName(PenStandIn.BLE_NAME);
-        return ble;
+        found(ble);
+        list(scan).performItemClick(null, 0, 0);
+        AppStart.run(8500);
+        assertEquals(scan.getString(R.string.device_conn_error), ((TextView) scan.findViewById(R.id.device_status)).getText().toString());
+        assertTrue(scan.findViewById(R.id.btn_layout).isShown());
     }
 
     @Test
     public void scanBtActivitySilentBleRowTimesOut() throws Exception {
         startMain();
-        ScanBtActivity scan = start(ScanBtActivity.class, new Intent(app, ScanBtActivity.class));
-        found(silentBle("CB:00:00:00:00:0A"));
-        list(scan).performItemClick(null, 0, 0);
-        AppStart.run(8500);
-        assertEquals(scan.getString(R.string.device_conn_error), ((TextView) scan.findViewById(R.id.device_status)).getText().toString());
-        assertTrue(scan.findViewById(R.id.btn_layout).isShown());
+        silentBleRowTimesOut(start(ScanBtActivity.class, new Intent(app, ScanBtActivity.class)), "CB:00:00:00:00:0A");
     }
 
     @Test
     public void silentBleRowTimesOut() throws Exception {
         noHeadsetLink();
         startMain();
-        ScanBtActivity2 scan = openedScan();
-        found(silentBle("F4:00:00:00:00:0A"));
-        list(scan).performItemClick(null, 0, 0);
-        AppStart.run(8500);
-        assertEquals(scan.getString(R.string.device_conn_error), ((TextView) scan.findViewById(R.id.device_status)).getText().toString());
-        assertTrue(scan.findViewById(R.id.btn_layout).isShown());
+        silentBleRowTimesOut(openedScan(), "F4:00:00:00:00:0A");
     }
 
     @Test
