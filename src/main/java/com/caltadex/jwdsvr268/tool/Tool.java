@@ -2,8 +2,10 @@ package com.caltadex.jwdsvr268.tool;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -205,6 +207,19 @@ public class Tool {
 
     public static void shareAudioFile(Context context, File file) {
         shareFile(context, file, "audio/*");
+    }
+
+    /**
+     * Registers a receiver of the app's own actions, not exported: from Android 13 with
+     * RECEIVER_NOT_EXPORTED, before that through the app's own signature permission.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter,
+                    context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     private static void shareFile(Context context, File file, String type) {

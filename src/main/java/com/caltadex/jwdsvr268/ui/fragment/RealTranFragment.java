@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -226,14 +225,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
         filter.addAction("com.caltadex.jwdsvr268.STOP_REC");
         filter.addAction("com.caltadex.jwdsvr268.STOP_REC2");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // Not exported: the start and stop actions come from the app itself (before Android 13,
-        // through the app's own signature permission).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(mReceiver, filter,
-                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        Tool.registerAppReceiver(getActivity(), mReceiver, filter);
     }
 
     private void initRecognizer() {

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -240,14 +239,7 @@ public class RecordingFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.caltadex.jwdsvr268.START");
         filter.addAction("com.caltadex.jwdsvr268.STOP");
-        // Not exported: the start and stop actions come from the app itself (before Android 13,
-        // through the app's own signature permission).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(mReceiver, filter,
-                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        Tool.registerAppReceiver(getActivity(), mReceiver, filter);
     }
 
     @Override
