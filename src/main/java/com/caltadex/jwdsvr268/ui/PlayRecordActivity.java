@@ -179,8 +179,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
 
         // Permits disk and network calls on the main thread, where the file reads and writes of
         // this class run.
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         setContentView(R.layout.activity_play_record);
         ButterKnife.bind(this);
         mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
@@ -442,7 +441,6 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
             //保存
             case R.id.img_save:
                 String recText1 = recText.getText().toString().trim();
-                String tranText1 = tranText.getText().toString().trim();
                 if (TextUtils.isEmpty(recText1)) {
                     return;
                 }
@@ -866,15 +864,13 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         if (TextUtils.isEmpty(recText1) && TextUtils.isEmpty(tranText1)) {
             return false;
         } else {
-            String content = "";
             StringBuilder builder = new StringBuilder();
             builder.append(recText1);
             if (!TextUtils.isEmpty(recText1)) {
                 builder.append("\n\n" + recItem + "=====译文=====" + tranItem + "\n\n");
                 builder.append(tranText1);
             }
-            content = builder.toString();
-            saveSuccess = FileUtils.writeText(textFilepath, content);
+            saveSuccess = FileUtils.writeText(textFilepath, builder.toString());
             return saveSuccess;
         }
     }
@@ -1406,8 +1402,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     }
                     break;
                 case 1004://识别数据进度
-                    Bundle audioData = msg.getData();
-                    recDataLen = recDataLen + audioData.getByteArray("data").length;
+                    recDataLen = recDataLen + msg.getData().getByteArray("data").length;
                     Log.i(TAG, "handleMessage: " + fileLength + "===" + recDataLen);
                     // Progress is measured over the whole converted file: fileLength 3 200 000 and
                     // 800 000 bytes read give 25 %. recDataLen is reset only in startTranFile, so
@@ -1498,8 +1493,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     }
                     mHandler.removeMessages(13);
                     loadingDialog.dismiss();
-                    String trans1 = msg.getData().getString("result");
-                    tran_resultStr.append(trans1);
+                    tran_resultStr.append(msg.getData().getString("result"));
                     tranText.setText(tran_resultStr.toString());
                     tranText.setSelection(tranText.length());
                     break;
@@ -1645,8 +1639,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         } catch (Exception e) {
             e.fillInStackTrace();
         }
-        String out_path = file.getAbsolutePath();
-        return out_path;
+        return file.getAbsolutePath();
     }
 
     Handler updateProHandler = new Handler() {
@@ -2097,8 +2090,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                 public void onSuccess(Response response) {
                     FileOutputStream fileOutputStream = null;
                     try {
-                        String res = response.body().string();
-                        JSONObject object = new JSONObject(res);
+                        JSONObject object = new JSONObject(response.body().string());
                         int code = object.optInt("Code");
                         if (code == 0) {
 
