@@ -1543,8 +1543,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
             audioManager.setSpeakerphoneOn(true);
         }
         if (Constant.isConnected) {
-            // Mode 3 is AudioManager.MODE_IN_COMMUNICATION.
-            if (audioManager.getMode() != 3) {
+            if (audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
         } else {
