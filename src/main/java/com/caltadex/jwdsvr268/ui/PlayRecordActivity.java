@@ -741,10 +741,10 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         if (!file.exists()) {
             file.mkdirs();
         }
-        File git = new File(filePath + "/" + count + ".mp3");
+        File lineFile = new File(filePath + "/" + count + ".mp3");
         // A missing audio file requests synthesis for every line from count on, and each reply
         // writes <index>.mp3. After a synthesis error, playback ends instead.
-        if (!git.exists()) {
+        if (!lineFile.exists()) {
             isSpeak = false;
             if (isError) {
                 playHandler.sendEmptyMessage(4);
@@ -765,7 +765,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                 if (mAudioManager.isSpeakerphoneOn()) {
                     player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                 }
-                player.setDataSource(git.getPath());
+                player.setDataSource(lineFile.getPath());
                 player.prepare();
                 isSpeak = true;
             } catch (IOException e) {
@@ -1203,9 +1203,9 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Sets the bar to the final position and stops the progress updates.
         if (mediaPlayer != null) {
-            long duration = mediaPlayer.getCurrentPosition();
-            sbProgramPlay.setProgress((int) duration);
-            tvTimePlay.setText(FileUtils.toTime(duration));
+            long position = mediaPlayer.getCurrentPosition();
+            sbProgramPlay.setProgress((int) position);
+            tvTimePlay.setText(FileUtils.toTime(position));
         }
         mHandler.removeMessages(MSG_UPDATE_PROGRESS);
         recordPause.setVisibility(View.GONE);
@@ -1392,10 +1392,10 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     mPresenter.tranText(Tool.getTranValue(recItem), tranLangValue[tranItem], complete);
                     break;
                 case 1001://识别中间结果
-                    String all_complete = (String) msg.obj;
+                    String partial = (String) msg.obj;
                     // The partial text is shown after the committed sentences but is not stored.
                     // The next partial or final result replaces it.
-                    String result = resultStr.toString() + all_complete;
+                    String result = resultStr.toString() + partial;
                     if (result != null && !result.equals("")) {
                         recText.setText(result);
                         recText.setSelection(recText.getText().length(), recText.getText().length());
@@ -1473,9 +1473,9 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     // Re-posts itself every 100 ms while playing, so the seek bar follows
                     // playback until a pause or completion removes the message.
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        long duration = mediaPlayer.getCurrentPosition();
-                        sbProgramPlay.setProgress((int) duration);
-                        tvTimePlay.setText(FileUtils.toTime(duration));
+                        long position = mediaPlayer.getCurrentPosition();
+                        sbProgramPlay.setProgress((int) position);
+                        tvTimePlay.setText(FileUtils.toTime(position));
                         mHandler.removeMessages(MSG_UPDATE_PROGRESS);
                         mHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 100);
                     }
@@ -1934,7 +1934,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
     }
 
     @Override
-    public void onSuccess(boolean b, String result) {
+    public void onSuccess(boolean isZh, String result) {
         // Replies are appended, so per-sentence translations build up in arrival order.
         // tran_resultStr is reset before a full retranslation.
         tran_resultStr.append(result);
