@@ -2066,25 +2066,25 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
     //google api 语音合成
 
     private class GetTTSVoiceThread extends Thread {
-        private Handler mHandler;
-        private String lanu;
+        private Handler handler;
+        private String lang;
         private String text;
-        private int rec;
+        private int index;
 
-        public GetTTSVoiceThread(Handler mHandler, String text, String lanu, int rec) {
-            this.mHandler = mHandler;
+        public GetTTSVoiceThread(Handler handler, String text, String lang, int index) {
+            this.handler = handler;
             this.text = text;
-            this.lanu = lanu;
-            this.rec = rec;
+            this.lang = lang;
+            this.index = index;
         }
 
         @Override
         public void run() {
 
             // Requests speech for one line. A JSON reply with Code 0 carries base64 audio in Msg,
-            // which is written to play/<rec>.mp3 over any earlier file before message 1. Any other
+            // which is written to play/<index>.mp3 over any earlier file before message 1. Any other
             // Code posts 3, and parse, write or network errors post 2.
-            GoogleVoiceControl.googleTtsControl(lanu, text, new OkHttpManager.HttpCallBack() {
+            GoogleVoiceControl.googleTtsControl(lang, text, new OkHttpManager.HttpCallBack() {
                 @Override
                 public void onSuccess(Response response) {
                     FileOutputStream fileOutputStream = null;
@@ -2100,17 +2100,17 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                             if (!file.exists()) {
                                 file.mkdirs();
                             }
-                            fileOutputStream = new FileOutputStream(file.getPath() + "/" + rec + ".mp3", false);
+                            fileOutputStream = new FileOutputStream(file.getPath() + "/" + index + ".mp3", false);
                             fileOutputStream.write(bytes);
-                            mHandler.sendEmptyMessage(1);
+                            handler.sendEmptyMessage(1);
                         } else {
                             Log.e(TAG, "onSuccess: 合成出错" + code);
-                            mHandler.sendEmptyMessage(3);
+                            handler.sendEmptyMessage(3);
                         }
                     } catch (JSONException | IOException e) {
                         Log.e(TAG, "onSuccess: 合成异常" + e.getLocalizedMessage());
                         e.printStackTrace();
-                        mHandler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(2);
                     } finally {
                         if (fileOutputStream != null) {
                             try {
@@ -2125,7 +2125,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                 @Override
                 public void onFailure(Exception e) {
                     Log.e(TAG, "onFailure: 合成异常" + e.getLocalizedMessage());
-                    mHandler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(2);
                 }
             });
 
