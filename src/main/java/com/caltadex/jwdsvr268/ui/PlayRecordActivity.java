@@ -440,8 +440,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                 break;
             //保存
             case R.id.img_save:
-                String recText1 = recText.getText().toString().trim();
-                if (TextUtils.isEmpty(recText1)) {
+                if (TextUtils.isEmpty(recText.getText().toString().trim())) {
                     return;
                 }
                 if (saveAllTxt()) {
@@ -558,14 +557,14 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                 });
                 break;
             case R.id.img_tts:
-                String trim = tranText.getText().toString().trim();
+                String tranContent = tranText.getText().toString().trim();
                 // Reads as (!isConvertFinish && !isConvert) || !isTran: speech needs a finished or
                 // loaded transcript and the translation panel switched on.
                 if (!isConvertFinish && !isConvert || !isTran) {
                     Tool.showToast(mContext, getString(R.string.transferring));
                     return;
                 }
-                if (TextUtils.isEmpty(trim)) {
+                if (TextUtils.isEmpty(tranContent)) {
                     Tool.showToast(mContext, getString(R.string.no_tran_content));
                     return;
                 }
@@ -583,7 +582,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                 // If no audio arrives, message 0 closes the loading dialog after 10 s; onTts
                 // removes that message.
                 playHandler.sendEmptyMessageDelayed(0, 10000);
-                mPresenter.ttsTextStr(tranLangValue[tranItem], trim);
+                mPresenter.ttsTextStr(tranLangValue[tranItem], tranContent);
                 break;
             case R.id.horn_tts:
                 String tran = tranText.getText().toString().trim();
@@ -859,16 +858,16 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
      * both fields are empty. A true saveSuccess lets finishActivity close without asking.
      */
     private boolean saveAllTxt() {
-        String recText1 = recText.getText().toString().trim();
-        String tranText1 = tranText.getText().toString().trim();
-        if (TextUtils.isEmpty(recText1) && TextUtils.isEmpty(tranText1)) {
+        String recContent = recText.getText().toString().trim();
+        String tranContent = tranText.getText().toString().trim();
+        if (TextUtils.isEmpty(recContent) && TextUtils.isEmpty(tranContent)) {
             return false;
         } else {
             StringBuilder builder = new StringBuilder();
-            builder.append(recText1);
-            if (!TextUtils.isEmpty(recText1)) {
+            builder.append(recContent);
+            if (!TextUtils.isEmpty(recContent)) {
                 builder.append("\n\n" + recItem + "=====译文=====" + tranItem + "\n\n");
-                builder.append(tranText1);
+                builder.append(tranContent);
             }
             saveSuccess = FileUtils.writeText(textFilepath, builder.toString());
             return saveSuccess;
@@ -1051,11 +1050,11 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                 // An upload failure for one segment sends the same file again at once; this path
                 // has no retry limit.
                 case 1004:
-                    Bundle data1 = msg.getData();
-                    int item1 = data1.getInt("item");
-                    String path = data1.getString("path");
-                    postTranFile(new File(path), item1);
-                    Log.e("duanll", "出现异常，重新请求" + item1);
+                    Bundle retryData = msg.getData();
+                    int retryItem = retryData.getInt("item");
+                    String path = retryData.getString("path");
+                    postTranFile(new File(path), retryItem);
+                    Log.e("duanll", "出现异常，重新请求" + retryItem);
                     break;
                 // Gives up: stops the blinking status and the watchdog and ends the run with the
                 // network message.
@@ -1587,16 +1586,16 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
 
     class TransThread extends Thread {
         private String path;
-        private String tmp;
+        private String sampleRate;
 
-        TransThread(String path, String tmp) {
+        TransThread(String path, String sampleRate) {
             this.path = path;
-            this.tmp = tmp;
+            this.sampleRate = sampleRate;
         }
 
         @Override
         public void run() {
-            String out_path = checkFile(path, tmp);
+            String out_path = checkFile(path, sampleRate);
             int bitRate = 1;
             int mTmpChunkSize = 255;
             // Only a return of 0 posts message 0 and moves on to segmentation. Any other result
@@ -1617,7 +1616,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         }
     }
 
-    private String checkFile(String path, String tmp) {
+    private String checkFile(String path, String sampleRate) {
         // Always returns the same output file, deleting and recreating any existing one. tmpPath
         // is set here so that message 0 takes the converted file as newPath.
         tmpPath = Constant.mTmpPath + "recorder.wav";
