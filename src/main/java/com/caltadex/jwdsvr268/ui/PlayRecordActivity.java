@@ -1179,8 +1179,8 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
      * 强制隐藏输入法
      */
     public void closeSoftInput() {
-        InputMethodManager manager = ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE));
-        manager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        InputMethodManager inputManager = ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE));
+        inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     private void startMp3ToWav() {
@@ -1685,9 +1685,9 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                         Constant.isLongAudio = true;
                         cutAudioArray = Collections.synchronizedList(new ArrayList<String>());
                         // Worked example with CUT_TIME 60 and a 185 000 ms recording: time is 185,
-                        // count is 3 full segments and s is 5 remaining seconds, so four segment
+                        // count is 3 full segments and remainder is 5 seconds, so four segment
                         // files are expected.
-                        long s = time % Constant.CUT_TIME;
+                        long remainder = time % Constant.CUT_TIME;
                         int count = (int) (time / Constant.CUT_TIME);
                         if (!new File(Constant.mTmpPath).exists()) {
                             new File(Constant.mTmpPath).mkdirs();
@@ -1695,12 +1695,12 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                         // The cut runs on its own thread and fills cutAudioArray while this
                         // handler carries on. The list is therefore not complete yet, and message
                         // 1 below waits for it.
-                        cutFile cutFile = new cutFile(count, (int) time, s);
+                        cutFile cutFile = new cutFile(count, (int) time, remainder);
                         cutFile.start();
                         // count is raised only after the thread was given the whole-segment count.
                         // The thread writes the remainder as an extra file, and the poll expects
                         // count + 1 entries.
-                        if (s != 0) {
+                        if (remainder != 0) {
                             count = count + 1;
                         }
                         Log.e(TAG, "handleMessage:切割完成 " + cutAudioArray.size() + "=====" + count);
@@ -1749,7 +1749,7 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
         private int count = 0;
         private int totalSeconds = 0;
         private long remainderSeconds = 0;
-        private String tmpPath;
+        private String segmentPath;
 
         public cutFile(int count, int totalSeconds, long remainderSeconds) {
             this.count = count;
@@ -1766,16 +1766,16 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
             for (int i = 0; i < count; i++) {
                 // Segment files have fixed names under Constant.mTmpPath, so a new split
                 // overwrites the files of the previous one.
-                tmpPath = Constant.mTmpPath + "_" + i + ".wav";
-                Log.d(TAG, "切割文件==" + FileUtils.cutAudioFile(newPath, tmpPath, Constant.CUT_TIME * i, Constant.CUT_TIME * (i + 1), duration));
-                cutAudioArray.add(tmpPath);
+                segmentPath = Constant.mTmpPath + "_" + i + ".wav";
+                Log.d(TAG, "切割文件==" + FileUtils.cutAudioFile(newPath, segmentPath, Constant.CUT_TIME * i, Constant.CUT_TIME * (i + 1), duration));
+                cutAudioArray.add(segmentPath);
             }
             // The remainder runs from CUT_TIME*count to the end. For 185 s and CUT_TIME 60 that is
             // 180 to 185 s, written to _3.wav.
             if (remainderSeconds != 0) {
-                tmpPath = Constant.mTmpPath + "_" + count + ".wav";
-                FileUtils.cutAudioFile(newPath, tmpPath, Constant.CUT_TIME * count, totalSeconds, duration);
-                cutAudioArray.add(tmpPath);
+                segmentPath = Constant.mTmpPath + "_" + count + ".wav";
+                FileUtils.cutAudioFile(newPath, segmentPath, Constant.CUT_TIME * count, totalSeconds, duration);
+                cutAudioArray.add(segmentPath);
                 Log.e(TAG, "run: 添加文件");
             }
         }
