@@ -55,11 +55,11 @@ public class YzsAsrThread implements Runnable {
             Response response = OkHttpManager.getInstance().execute(request);
             try {
                 if (response.isSuccessful() && response.body() != null) {
-                    JSONObject obj = new JSONObject(response.body().string());
-                    if (obj.optInt("code", -1) == 0) {
-                        text = obj.optString("text");
+                    JSONObject json = new JSONObject(response.body().string());
+                    if (json.optInt("code", -1) == 0) {
+                        text = json.optString("text");
                     } else {
-                        Log.e(TAG, "识别失败: " + obj.optString("msg"));
+                        Log.e(TAG, "识别失败: " + json.optString("msg"));
                         text = "";
                     }
                 } else {
