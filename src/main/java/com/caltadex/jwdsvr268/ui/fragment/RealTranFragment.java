@@ -32,6 +32,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.actions.ibluz.factory.BluzDeviceFactory;
 import com.caltadex.jwdsvr268.R;
 import com.caltadex.jwdsvr268.bean.Event;
 import com.caltadex.jwdsvr268.impl.AudioSourceImpl;
@@ -1271,7 +1272,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                 break;
             case 4:
                 if (event.deviceEntry != null) {
-                    if (event.deviceEntry.state == 11) {
+                    if (event.deviceEntry.state == BluzDeviceFactory.ConnectionState.SPP_CONNECTED) {
                         Constant.isConnected = true;
                         tvLog.setVisibility(View.GONE);
                         allFilePath = "";

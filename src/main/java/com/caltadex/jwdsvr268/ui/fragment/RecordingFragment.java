@@ -22,6 +22,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.actions.ibluz.factory.BluzDeviceFactory;
 import com.caltadex.jwdsvr268.R;
 import com.caltadex.jwdsvr268.bean.Event;
 import com.caltadex.jwdsvr268.service.bt.BtSppConnect;
@@ -372,7 +373,7 @@ public class RecordingFragment extends Fragment {
                 Log.e(TAG, "updateBtStatus: \u84dd\u7259\u8fde\u63a5\u4e2d");
                 break;
             case 4://蓝牙连接成功
-                if (ev.deviceEntry != null && ev.deviceEntry.state == 11) {
+                if (ev.deviceEntry != null && ev.deviceEntry.state == BluzDeviceFactory.ConnectionState.SPP_CONNECTED) {
                     Constant.isConnected = true;
                     Constant.BT_DEVICE_MAC = ev.deviceEntry.device.getAddress();
                     SharedPreferencesUtils.setSppMac(Constant.BT_DEVICE_MAC);
