@@ -149,7 +149,7 @@ public class SpeechActivity extends Activity {
 
                         break;
                     case 1122:
-                        int timeoutTime = (int) mUnderstander.getOption(1045);
+                        int volume = (int) mUnderstander.getOption(1045);
                         break;
                     case 1101:
                         Log.e(TAG, "onEvent: 开始识别");

@@ -290,7 +290,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                         mHandler.removeMessages(3);
                         break;
                     case 1122:
-                        int statusType = (int) mUnderstander.getOption(1045);
+                        int volume = (int) mUnderstander.getOption(1045);
                         break;
                     case 1119:
                         Log.e(TAG, "onEvent: 检测到说话结束==" + (System.currentTimeMillis() - recTime));
@@ -506,10 +506,10 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     }
                     break;
                 case 1002:
-                    String mGoogleResult = (String) msg.obj;
-                    if (!TextUtils.isEmpty(mGoogleResult)) {
-                        if (!mGoogleResult.equals("，") && !mGoogleResult.equals(".")) {
-                            resultStr.append(mGoogleResult);
+                    String sentence = (String) msg.obj;
+                    if (!TextUtils.isEmpty(sentence)) {
+                        if (!sentence.equals("，") && !sentence.equals(".")) {
+                            resultStr.append(sentence);
                         } else {
                             break;
                         }
@@ -520,7 +520,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     edResult.setSelection(edResult.getText().length());
                     //开始翻译
                     mPresenter.tranText(Tool.getTranValue(from), tranLangValue[to],
-                            mGoogleResult);
+                            sentence);
                     break;
                 case 0:
                     if (isCount == 0) {
@@ -1146,8 +1146,8 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                 }
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 ConnectivityManager connectMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mNetworkInfo = connectMgr.getActiveNetworkInfo();
-                if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+                NetworkInfo networkInfo = connectMgr.getActiveNetworkInfo();
+                if (networkInfo != null && networkInfo.isAvailable()) {
                     Log.e(TAG, "检查到网络");
                 } else {
                     Log.e(TAG, "无网络");
@@ -1223,7 +1223,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     }
 
     @Override
-    public void onTts(String text) {
+    public void onTts(String path) {
 
     }
 
@@ -1238,8 +1238,8 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     public void sendBtMsg(String hex) {
         byte[] command = Tool.HexCommandtoByte(hex);
         if (Constant.isConnected) {
-            boolean isSuccess = BtSppConnect.getInstance().sendBtMsg(command);
-            if (!isSuccess) {
+            boolean sent = BtSppConnect.getInstance().sendBtMsg(command);
+            if (!sent) {
                 Log.e(TAG, "sendBtMsg: 异常");
                 getActivity().sendBroadcast(new Intent("init_spp_devices"));
                 startActivity(new Intent(getActivity(), ScanBtActivity2.class));
