@@ -113,14 +113,14 @@ public class SpeechActivity extends Activity {
 
                             // Only the first net_asr entry is read. An empty array throws, and the
                             // catch below swallows it.
-                            JSONObject jsonObject1 = netAsr.getJSONObject(0);
+                            JSONObject asrEntry = netAsr.getJSONObject(0);
 
-                            String resuliType = jsonObject1.getString("result_type");
+                            String resuliType = asrEntry.getString("result_type");
 
-                            Log.i(TAG, "onResult: ==2==" + jsonObject1.toString());
+                            Log.i(TAG, "onResult: ==2==" + asrEntry.toString());
 
                             if (resuliType.equals("full")) {
-                                String asrResult = (String) jsonObject1.get("recognition_result");
+                                String asrResult = (String) asrEntry.get("recognition_result");
                                 Log.e(TAG, "onResult: ==full==" + asrResult);
                             }
                         } catch (Exception e) {
@@ -213,20 +213,20 @@ public class SpeechActivity extends Activity {
 
             JSONArray netAsr = jsonObject.getJSONArray("net_asr");
 
-            JSONObject jsonObject1 = netAsr.getJSONObject(0);
+            JSONObject asrEntry = netAsr.getJSONObject(0);
 
-            String resuliType = jsonObject1.getString("result_type");
+            String resuliType = asrEntry.getString("result_type");
 
             // Intermediate text is shown after the committed text but is not stored. The next
             // intermediate result therefore replaces it.
             if (resuliType.equals("change")) {                                                      //change代表实时识别的中间结果
-                String asrResult = jsonObject1.getString("recognition_result");
+                String asrResult = asrEntry.getString("recognition_result");
                 String  text=resultStr.toString()+asrResult;
 
                 edResult.setText(text);
                 edResult.setSelection(edResult.getText().length());
             } else {
-                String asrResult = jsonObject1.getString("recognition_result");
+                String asrResult = asrEntry.getString("recognition_result");
                 // An empty or single-space final result only redraws the committed text.
                 if (asrResult.equals(" ")||asrResult.equals("")) {
                     Log.e(TAG, "asrResultOperate: 无识别内容");

@@ -139,23 +139,23 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.activity_real_tran_fragment, null);
-        ButterKnife.bind(this, inflate);
+        View view = inflater.inflate(R.layout.activity_real_tran_fragment, null);
+        ButterKnife.bind(this, view);
         EventBus.getDefault().register(this);
         initPermission();
         init();
         initReceiver();
         initRecognizer();
-        return inflate;
+        return view;
     }
     TextWatcher watcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             Log.i("RealTranFragment", "beforeTextChanged: ");
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             Log.i("RealTranFragment", "onTextChanged: ");
         }
 
@@ -247,13 +247,13 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     Log.i(TAG, "onResult: ==1==" + jsonResult);
                     if (jsonResult.contains("net_asr") && jsonResult.contains("net_nlu")){
                         try {
-                            JSONObject jsonResult2 = new JSONObject(jsonResult);
-                            JSONArray netAsr = jsonResult2.getJSONArray("net_asr");
-                            JSONObject net_asr1 = netAsr.getJSONObject(0);
-                            String result_type = net_asr1.getString("result_type");
-                            Log.i(TAG, "onResult: ==2==" + net_asr1.toString());
+                            JSONObject jsonObject = new JSONObject(jsonResult);
+                            JSONArray netAsr = jsonObject.getJSONArray("net_asr");
+                            JSONObject asrEntry = netAsr.getJSONObject(0);
+                            String result_type = asrEntry.getString("result_type");
+                            Log.i(TAG, "onResult: ==2==" + asrEntry.toString());
                             if (result_type.equals("full")){
-                                Log.e(TAG, "onResult: ==full==" + (String) net_asr1.get("recognition_result"));
+                                Log.e(TAG, "onResult: ==full==" + (String) asrEntry.get("recognition_result"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -571,13 +571,13 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                 return;
             }
             lastContentReturn = jsonResult;
-            JSONObject jsonResult2 = new JSONObject(jsonResult);
-            JSONArray netAsr = jsonResult2.getJSONArray("net_asr");
-            JSONObject net_asr1 = netAsr.getJSONObject(0);
-            String result_type = net_asr1.getString("result_type");
+            JSONObject jsonObject = new JSONObject(jsonResult);
+            JSONArray netAsr = jsonObject.getJSONArray("net_asr");
+            JSONObject asrEntry = netAsr.getJSONObject(0);
+            String result_type = asrEntry.getString("result_type");
             mTmpResultBuffer.delete(0, mTmpResultBuffer.length());
             if (result_type.equals("change")) {
-                String recognition_result = net_asr1.getString("recognition_result");
+                String recognition_result = asrEntry.getString("recognition_result");
                 Log.d(TAG, "改变的结果: " + recognition_result);
                 changeStr = recognition_result;
                 if (recognition_result.endsWith("，")) {
@@ -630,7 +630,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                 edResult.setText(resultArs);
                 edResult.setSelection(edResult.getText().length());
             } else {
-                String recognition_result = net_asr1.getString("recognition_result");
+                String recognition_result = asrEntry.getString("recognition_result");
                 if (recognition_result.equals(" ") || recognition_result.equals("")) {
                     Log.d(TAG, "asrResultOperate: 无识别内容");
                     return;
