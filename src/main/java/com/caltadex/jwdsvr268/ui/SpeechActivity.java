@@ -221,9 +221,7 @@ public class SpeechActivity extends Activity {
             // intermediate result therefore replaces it.
             if (resuliType.equals("change")) {                                                      //change代表实时识别的中间结果
                 String asrResult = asrEntry.getString("recognition_result");
-                String  text=resultStr.toString()+asrResult;
-
-                edResult.setText(text);
+                edResult.setText(resultStr.toString()+asrResult);
                 edResult.setSelection(edResult.getText().length());
             } else {
                 String asrResult = asrEntry.getString("recognition_result");

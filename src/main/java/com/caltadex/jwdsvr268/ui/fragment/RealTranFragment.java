@@ -350,7 +350,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 // 处理MessageStatusRecogListener中的状态回调
@@ -385,8 +385,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                         }
                         if (Tool.isSDCardFull()) {
                             stopRec(getString(R.string.tv_stop_rec));
-                            Intent intent = new Intent("com.caltadex.jwdsvr268.START_VOICE_ERROR");
-                            getActivity().sendBroadcast(intent);
+                            getActivity().sendBroadcast(new Intent("com.caltadex.jwdsvr268.START_VOICE_ERROR"));
                             return;
                         }
                         createFilePath();
@@ -467,8 +466,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     break;
 
                 case 12:
-                    String tran_en = (String) msg.obj;
-                    edResult.setText(tran_en);
+                    edResult.setText((String) msg.obj);
                     break;
 
                 case 13:
@@ -786,8 +784,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                             }
                         } else {
                             if (Tool.isSDCardFull()) {
-                                Intent intent = new Intent("com.caltadex.jwdsvr268.START_VOICE_ERROR");
-                                getActivity().sendBroadcast(intent);
+                                getActivity().sendBroadcast(new Intent("com.caltadex.jwdsvr268.START_VOICE_ERROR"));
                                 return;
                             }
                             long t = System.currentTimeMillis();
@@ -805,8 +802,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                                 }
                                 if (!Constant.isRecord && !Constant.isPause) {
                                     Log.e(TAG, "OnClick: 开始录音笔录音");
-                                    Intent intent = new Intent("com.caltadex.jwdsvr268.START");
-                                    getActivity().sendBroadcast(intent);
+                                    getActivity().sendBroadcast(new Intent("com.caltadex.jwdsvr268.START"));
                                 } else {
                                     Log.e(TAG, "OnClick: 开启实时翻译，录音笔在录音或者暂停状态");
                                     createFilePath();
@@ -897,7 +893,6 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
 
             case R.id.tv_save:
                 String rec = edResult.getText().toString().trim();
-                String tran = tranResult.getText().toString().trim();
                 if (TextUtils.isEmpty(rec)) {
                     return;
                 }
@@ -996,8 +991,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
         myRecognizer.stop();
         mHandler.removeMessages(1000);
         mHandler.removeMessages(1005);
-        Intent intent_stop = new Intent("com.caltadex.jwdsvr268.STOP_VOICE");
-        getActivity().sendBroadcast(intent_stop);
+        getActivity().sendBroadcast(new Intent("com.caltadex.jwdsvr268.STOP_VOICE"));
         if (TextUtils.isEmpty(edResult.getText().toString())){
             edResult.setHint(getString(R.string.open_tran_hint));
         }
