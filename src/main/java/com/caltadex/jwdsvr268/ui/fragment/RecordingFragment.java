@@ -59,7 +59,7 @@ public class RecordingFragment extends Fragment {
     @BindView(R.id.device_tv)
     TextView deviceTv;
     @BindView(R.id.test)
-    TextView test;
+    TextView syncFileTv;
     @BindView(R.id.img_record_stop)
     ImageView imgRecordStop;
     @BindView(R.id.img_record_pause)
@@ -420,24 +420,24 @@ public class RecordingFragment extends Fragment {
     public void recordStatus(Event.EventSendMsg ev) {
         if (ev.type == 1) {
             String msg = ev.msg;
-            String[] str = msg.split(" ");
+            String[] frame = msg.split(" ");
             //根据指令查看指令是否执行成功
-            if (str.length > 3) {
+            if (frame.length > 3) {
                 if (!Constant.isSetting) {
-                    if (str[3].equals("31")) {
+                    if (frame[3].equals("31")) {
                         Tool.showToast(getActivity(), getString(R.string.send_success));
-                    } else if (str[3].equals("32")) {
+                    } else if (frame[3].equals("32")) {
                         Tool.showToast(getActivity(), getString(R.string.send_error));
                         return;
                     }
                 }
 
-                if (!str[1].equals("20")) {
+                if (!frame[1].equals("20")) {
                     return;
                 }
                 mHandler.removeMessages(100);
                 mHandler.removeMessages(10);
-                switch (str[2]) {
+                switch (frame[2]) {
                     case "08":
                         mHandler.removeMessages(1);
                         getActivity().sendBroadcast(new Intent("com.caltadex.jwdsvr268.START_VOICE"));
@@ -453,7 +453,7 @@ public class RecordingFragment extends Fragment {
                         Log.e(TAG, "recordStatus: " + getString(R.string.voicePen_disk_full));
                         mHandler.removeMessages(1);
                         mHandler.sendEmptyMessage(11);
-                        if (str[3].equals("35")) {
+                        if (frame[3].equals("35")) {
                             Tool.showToast(getActivity(), getString(R.string.voicePen_disk_full));
                         } else {
                             Tool.showToast(getActivity(), getString(R.string.voicePen_dir_full));
@@ -477,33 +477,33 @@ public class RecordingFragment extends Fragment {
                         mHandler.sendEmptyMessage(2);
                         break;
                     case "09":
-                        if (str[3].equals("00")) {
+                        if (frame[3].equals("00")) {
                             mHandler.sendEmptyMessage(11);
                             Tool.showToast(getActivity(), getString(R.string.voicePen_record_open));
-                        } else if (str[3].equals("01")) {
+                        } else if (frame[3].equals("01")) {
                             mHandler.sendEmptyMessage(11);
                             Tool.showToast(getActivity(), getString(R.string.voicePen_isRecord));
-                        } else if (str[3].equals("02")) {
+                        } else if (frame[3].equals("02")) {
                             mHandler.sendEmptyMessage(3);
                         }
                         break;
                     case "04":
                         //收到录音时间和状态的指令，更新界面
-                        if (str.length > 7) {
-                            if (str[3].equals("03")) {
+                        if (frame.length > 7) {
+                            if (frame[3].equals("03")) {
                                 Log.e(TAG, "recordStatus: \u672a\u5f55\u97f3");
                                 //停止计时
                                 mHandler.sendEmptyMessage(3);
-                            } else if (str[3].equals("01") && !str[7].equals("BF")) {
+                            } else if (frame[3].equals("01") && !frame[7].equals("BF")) {
                                 //正在录音
                                 Constant.isRecord = true;
-                                time = Integer.valueOf(str[4], 16) * 60 * 60 + Integer.valueOf(str[5], 16) * 60 + Integer.valueOf(str[6], 16);
+                                time = Integer.valueOf(frame[4], 16) * 60 * 60 + Integer.valueOf(frame[5], 16) * 60 + Integer.valueOf(frame[6], 16);
                                 mHandler.removeMessages(0);
                                 mHandler.sendEmptyMessage(5);
                                 mHandler.sendEmptyMessage(0);
-                            } else if (str[3].equals("02") && !str[7].equals("BF")) {
+                            } else if (frame[3].equals("02") && !frame[7].equals("BF")) {
                                 //已暂停
-                                time = Integer.valueOf(str[4], 16) * 60 * 60 + Integer.valueOf(str[5], 16) * 60 + Integer.valueOf(str[6], 16);
+                                time = Integer.valueOf(frame[4], 16) * 60 * 60 + Integer.valueOf(frame[5], 16) * 60 + Integer.valueOf(frame[6], 16);
                                 mHandler.sendEmptyMessage(4);
                             } else {
                                 Log.e(TAG, "updateBtStatus: \u6307\u4ee4\u8fd4\u56de\u6709\u8bef");

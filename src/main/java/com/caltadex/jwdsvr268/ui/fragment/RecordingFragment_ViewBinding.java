@@ -24,7 +24,7 @@ public class RecordingFragment_ViewBinding implements Unbinder {
 
   private View deviceTvClickView;
 
-  private View testClickView;
+  private View syncFileTvClickView;
 
   private View imgRecordStopClickView;
 
@@ -63,9 +63,9 @@ public class RecordingFragment_ViewBinding implements Unbinder {
         target.OnClick(v);
       }
     });
-    view = Utils.findRequiredView(source, R.id.test, "field 'test' and method 'OnClick'");
-    target.test = Utils.castView(view, R.id.test, "field 'test'", TextView.class);
-    testClickView = view;
+    view = Utils.findRequiredView(source, R.id.test, "field 'syncFileTv' and method 'OnClick'");
+    target.syncFileTv = Utils.castView(view, R.id.test, "field 'syncFileTv'", TextView.class);
+    syncFileTvClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -107,7 +107,7 @@ public class RecordingFragment_ViewBinding implements Unbinder {
     target.settingTv = null;
     target.deviceStatus = null;
     target.deviceTv = null;
-    target.test = null;
+    target.syncFileTv = null;
     target.imgRecordStop = null;
     target.imgRecordPause = null;
     target.layoutRecording = null;
@@ -121,8 +121,8 @@ public class RecordingFragment_ViewBinding implements Unbinder {
     settingTvClickView = null;
     deviceTvClickView.setOnClickListener(null);
     deviceTvClickView = null;
-    testClickView.setOnClickListener(null);
-    testClickView = null;
+    syncFileTvClickView.setOnClickListener(null);
+    syncFileTvClickView = null;
     imgRecordStopClickView.setOnClickListener(null);
     imgRecordStopClickView = null;
     imgRecordPauseClickView.setOnClickListener(null);
