@@ -86,7 +86,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     private SpeechUnderstander mUnderstander;
     private AudioSourceImpl audioSource;
     private StringBuilder resultStr = new StringBuilder();
-    private StringBuilder en_resultStr = new StringBuilder();
+    private StringBuilder tranResultStr = new StringBuilder();
     private String[] recLangs;
     private String[] tranLangs;
     private String[] tranLangValue;
@@ -357,13 +357,13 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                 case 10:
                     String str = (String) msg.obj;
                     if (str != null) {
-                        str = en_resultStr.toString() + str;
+                        str = tranResultStr.toString() + str;
                         Log.e(TAG, "handleMessage: " + str);
                         if (!TextUtils.isEmpty(str)) {
                             edResult.setText(str);
                         }
                     } else {
-                        edResult.setText(en_resultStr.toString());
+                        edResult.setText(tranResultStr.toString());
                     }
                     break;
                 case 100:
@@ -446,8 +446,8 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
 
                 case 11:
                     String result = msg.getData().getString("result");//翻译结果
-                    en_resultStr.append(result);
-                    tranResult.setText(en_resultStr.toString());
+                    tranResultStr.append(result);
+                    tranResult.setText(tranResultStr.toString());
                     tranResult.setSelection(tranResult.getText().length());
                     mHandler.removeMessages(15);
                     if (!Constant.isSpeech) {
@@ -479,11 +479,11 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     break;
 
                 case 1001:
-                    String result1 = (String) msg.obj;
-                    if (result1 != null) {
-                        result1 = resultStr.toString() + result1;
-                        if (!TextUtils.isEmpty(result1)) {
-                            edResult.setText(result1);
+                    String partial = (String) msg.obj;
+                    if (partial != null) {
+                        partial = resultStr.toString() + partial;
+                        if (!TextUtils.isEmpty(partial)) {
+                            edResult.setText(partial);
                             edResult.setSelection(edResult.getText().length());
                         }
                     } else {
@@ -974,7 +974,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     //修改翻译语言后重新翻译
     private void refreshTran() {
         if (!TextUtils.isEmpty(edResult.getText().toString())) {
-            en_resultStr = new StringBuilder();
+            tranResultStr = new StringBuilder();
             loadingDialog.showLoading(getString(R.string.loading));
             mPresenter.tranText(Tool.getTranValue(from), tranLangValue[to], edResult.getText().toString());
         }
@@ -1003,7 +1003,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
         mHandler.removeMessages(1000);
         mHandler.sendEmptyMessageDelayed(100, 1000);
         resultStr = new StringBuilder();
-        en_resultStr = new StringBuilder();
+        tranResultStr = new StringBuilder();
         mAsrResultBuffer = new StringBuffer();
         error_count = 0;
         myRecognizer.start(inFile());
@@ -1187,8 +1187,8 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
 
     @Override
     public void onSuccess(boolean isZh, String text) {
-        en_resultStr.append(text);
-        tranResult.setText(en_resultStr.toString());
+        tranResultStr.append(text);
+        tranResult.setText(tranResultStr.toString());
         tranResult.setSelection(tranResult.getText().toString().length());
     }
 
