@@ -32,8 +32,7 @@ public class BaiduTranUtil {
 
 
     public static void getTransResult(String query, String from, String to, BaiduTranCallBack baiduTranCallBack) {
-        Map<String, String> params = buildParams(query, from, to);
-        get(params, baiduTranCallBack);
+        get(buildParams(query, from, to), baiduTranCallBack);
     }
 
     private static Map<String, String> buildParams(String query, String from, String to) {

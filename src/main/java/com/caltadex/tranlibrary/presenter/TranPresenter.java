@@ -68,12 +68,12 @@ public class TranPresenter {
             @Override
             public void onSuccess(Response response) {
                 try {
-                    JSONObject obj = new JSONObject(response.body().string());
-                    if (obj.optInt("Code", -1) != 0) {
-                        error(100, obj.optString("Msg"), true);
+                    JSONObject reply = new JSONObject(response.body().string());
+                    if (reply.optInt("Code", -1) != 0) {
+                        error(100, reply.optString("Msg"), true);
                         return;
                     }
-                    byte[] audio = Base64.decode(obj.optString("Msg"), Base64.DEFAULT);
+                    byte[] audio = Base64.decode(reply.optString("Msg"), Base64.DEFAULT);
                     File dir = new File(Constant.mTmpPath, "tts");
                     dir.mkdirs();
                     final File file = File.createTempFile("tts", ".wav", dir);
