@@ -240,8 +240,8 @@ public class ScanBtActivity extends Activity implements AdapterView.OnItemClickL
                     // to a scan, or to the enable request when the adapter is off.
                     if (!TextUtils.isEmpty(bleMac)) {
                         Log.e(TAG, "initEntry: 进行重新连接");
-                        BluetoothDevice device1 = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bleMac);
-                        BtService.getInstance().connectBt(device1);
+                        BluetoothDevice bleDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bleMac);
+                        BtService.getInstance().connectBt(bleDevice);
                         startAnimation(getString(R.string.conn_device_info));
                         // Any earlier timeout is removed so that only one 8000 ms timeout is
                         // pending.
@@ -580,8 +580,8 @@ public class ScanBtActivity extends Activity implements AdapterView.OnItemClickL
                                 isSearch = false;
                                 mBluetoothAdapter.cancelDiscovery();
                             }
-                            BluetoothDevice device1 = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bleMac);
-                            BtService.getInstance().connectBt(device1);
+                            BluetoothDevice bleDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bleMac);
+                            BtService.getInstance().connectBt(bleDevice);
                             startAnimation(getString(R.string.conn_device_info));
                             mHandler.removeMessages(2);
                             mHandler.sendEmptyMessageDelayed(2, 8 * 1000);
@@ -627,9 +627,9 @@ public class ScanBtActivity extends Activity implements AdapterView.OnItemClickL
                 case 1://延迟连接经典蓝牙
                     Log.e(TAG, "handleMessage: 进行经典蓝牙连接" + isBleConn);
                     BtService.getInstance().disConnect();
-                    BluetoothDevice mBluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sppMac);
-                    Log.e(TAG, "handleMessage: 进行经典蓝牙连接" + mBluetoothDevice.getAddress());
-                    BtSppConnect.getInstance().connectBt(mBluetoothDevice);
+                    BluetoothDevice sppDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sppMac);
+                    Log.e(TAG, "handleMessage: 进行经典蓝牙连接" + sppDevice.getAddress());
+                    BtSppConnect.getInstance().connectBt(sppDevice);
                     mHandler.removeMessages(1);
                     mHandler.sendEmptyMessageDelayed(2, 8 * 1000);
                     break;
