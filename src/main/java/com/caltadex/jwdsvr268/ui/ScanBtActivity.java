@@ -97,7 +97,7 @@ public class ScanBtActivity extends Activity implements AdapterView.OnItemClickL
         bleMac = SharedPreferencesUtils.getBleMac();
         sppMac = SharedPreferencesUtils.getSppMac();
         mBluzConnector = BtSppConnect.getInstance().getmBluzConnector();
-        BluetoothManager btManager = (BluetoothManager) getSystemService(this.BLUETOOTH_SERVICE);
+        BluetoothManager btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if (btManager != null) {
             mBluetoothAdapter = btManager.getAdapter();
         }
@@ -394,7 +394,7 @@ public class ScanBtActivity extends Activity implements AdapterView.OnItemClickL
             ActivityCompat.requestPermissions(this, mPermissionList.toArray(listPermissions), 1);
             // On API 23+ the coarse location permission gets its own request with the same code 1.
             // Discovery results need location on these versions.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int check = this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (check != PackageManager.PERMISSION_GRANTED) {
                     this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
@@ -411,8 +411,7 @@ public class ScanBtActivity extends Activity implements AdapterView.OnItemClickL
                     String permission = permissions[i];
                     switch (permission) {
                         case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-                            // 0 is PERMISSION_GRANTED.
-                            if (grantResults[i] == 0)
+                            if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
                             {
                                 Log.e(TAG, "读写权限打开");
                                 FileUtils.CreateFile();
