@@ -96,15 +96,15 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
 
             if(profile==BluetoothProfile.HEADSET){
                 mBluetoothHeadset = (BluetoothHeadset)proxy ;
-                List<BluetoothDevice> mDevices = mBluetoothHeadset.getConnectedDevices();
-                if(mDevices.size()>0){
-                    BluetoothDevice device = mDevices.get(0);
+                List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
+                if(devices.size()>0){
+                    BluetoothDevice device = devices.get(0);
                     Log.e(TAG, "onServiceConnected: 已连接蓝牙"+device.getName());
                     // Auto-connect needs all of these: exactly one connected headset, an activity
                     // not yet destroyed, a name containing DEVICE_NAME after upper-casing, and an
                     // address starting with "F4". Because of the upper-casing, DEVICE_NAME must be
                     // upper case for a match.
-                    if(mDevices.size()==1&&!isDestroy&&!TextUtils.isEmpty(device.getName())&&device.getName().toUpperCase().contains(Constant.DEVICE_NAME)&&device.getAddress().substring(0,2).equals("F4")) {
+                    if(devices.size()==1&&!isDestroy&&!TextUtils.isEmpty(device.getName())&&device.getName().toUpperCase().contains(Constant.DEVICE_NAME)&&device.getAddress().substring(0,2).equals("F4")) {
                         toBtSetting = false ;
                         // State 11 is the value updateBtStatus checks in case 4 before it marks
                         // the device connected and finishes.
@@ -153,7 +153,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
             }
         }
     };
-    private int Count = 0 ;
+    private int timeoutCount = 0 ;
     private String sppMac = "" ;
     private String bleMac = "";
     private boolean toConn = false ;
@@ -204,12 +204,12 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                         Log.e(TAG, "handleMessage: 蓝牙连接超时");
                         Tool.showToast(ScanBtActivity2.this,getString(R.string.device_conn_error));
                         stopAnimation();
-                        // Count only resets here and is never cleared when a connect succeeds. So
-                        // every fourth timeout overall (Count goes 1, 2, 3, 4) adds the
+                        // timeoutCount only resets here and is never cleared when a connect succeeds. So
+                        // every fourth timeout overall (timeoutCount goes 1, 2, 3, 4) adds the
                         // manual-connect hint and starts counting again.
-                        Count++;
-                        if(Count>3){
-                            Count = 0 ;
+                        timeoutCount++;
+                        if(timeoutCount>3){
+                            timeoutCount = 0 ;
                             Tool.showToast(ScanBtActivity2.this,getString(R.string.manual_conn_device));
                         }
                     }else {
@@ -240,9 +240,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
 
         bleMac =  SharedPreferencesUtils.getBleMac() ;
         sppMac = SharedPreferencesUtils.getSppMac() ;
-        BluetoothManager service = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
-        if(service!=null){
-            mBluetoothAdapter = service.getAdapter();
+        BluetoothManager btManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
+        if(btManager!=null){
+            mBluetoothAdapter = btManager.getAdapter();
         }
 
     }
@@ -530,27 +530,27 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        DeviceEntry obj = (DeviceEntry) parent.getItemAtPosition(position);
-        Log.e(TAG, "onItemClick: "+obj.device.getAddress()+"\n"+obj.device.getName() );
+        DeviceEntry entry = (DeviceEntry) parent.getItemAtPosition(position);
+        Log.e(TAG, "onItemClick: "+entry.device.getAddress()+"\n"+entry.device.getName() );
         if(mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
         }
 
         // Devices named with "SVR268_BLE" go through GATT. Any other device is connected over
         // classic Bluetooth directly.
-        if(obj.device.getName().toUpperCase().contains("SVR268_BLE")){
+        if(entry.device.getName().toUpperCase().contains("SVR268_BLE")){
             Constant.IS_SPP = false ;
-            sppMac = "F4"+obj.device.getAddress().substring(2, obj.device.getAddress().length());
-            bleMac = obj.device.getAddress();
+            sppMac = "F4"+entry.device.getAddress().substring(2, entry.device.getAddress().length());
+            bleMac = entry.device.getAddress();
             Log.e(TAG, "onItemClick: =========="+sppMac );
-            connectBt(obj.device);
+            connectBt(entry.device);
             startAnimation(getString(R.string.conn_device_info));
             mHandler.removeMessages(2);
             mHandler.sendEmptyMessageDelayed(2,8000);
         }else {
             Constant.IS_SPP = true ;
-            BtSppConnect.getInstance().connectBt(obj.device) ;
-            sppMac = obj.device.getAddress();
+            BtSppConnect.getInstance().connectBt(entry.device) ;
+            sppMac = entry.device.getAddress();
             startAnimation(getString(R.string.conn_device_info));
             // A timeout already pending is replaced by this connect's own.
             mHandler.removeMessages(1);
@@ -867,9 +867,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
 
             UUID notifyconfig = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
             final BluetoothGattDescriptor descriptor = mCharaNotification .getDescriptor(notifyconfig);
-            boolean b3 = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            boolean  b4 = mBluetoothGatt.writeDescriptor(descriptor);
-            Log.e(TAG, "--B3---" + b3 + "--B4--" + b4);
+            boolean valueSet = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            boolean  descriptorWritten = mBluetoothGatt.writeDescriptor(descriptor);
+            Log.e(TAG, "--valueSet---" + valueSet + "--descriptorWritten--" + descriptorWritten);
 
             //软件认为已经可以与硬件进行通信了
             Log.e(TAG, "serviceDiscover: 已连接蓝牙"+mBluetoothGatt.getDevice().getAddress());
@@ -893,10 +893,10 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
             return;
         }
 
-        int ret = mCharaWrite.getProperties();
+        int properties = mCharaWrite.getProperties();
         // Write-without-response is used whenever the characteristic allows it. Otherwise the
         // write waits for an acknowledged response.
-        if((ret&BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)>0){
+        if((properties&BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)>0){
             Log.e(TAG, "sendBtMsg: ==1" );
             mCharaWrite.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }else{
