@@ -188,8 +188,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(sppMac);
+                    BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sppMac);
                     Log.e(TAG, "handleMessage: 进行经典蓝牙连接"+bluetoothDevice.getAddress());
                     BtSppConnect.getInstance().connectBt(bluetoothDevice);
                     mHandler.removeMessages(1);
@@ -510,8 +509,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
             case R.id.btn_search:
                 if(BtSppConnect.getInstance().isEnabled()){
                     if(toBtSetting){
-                        Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                        startActivity(intent);
+                        startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                     }else {
                         startDiscovery();
                     }
@@ -788,9 +786,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                         Log.e(TAG,"onCharacteristicWrite: "+characteristic.getUuid().toString());
                         if(status==BluetoothGatt.GATT_SUCCESS){
                             Log.e(TAG,"写入成功");
-                        }else if(status==257){
+                        }else if(status==BluetoothGatt.GATT_FAILURE){
                             Log.e(TAG,"写入失败");
-                        }else if(status==3){
+                        }else if(status==BluetoothGatt.GATT_WRITE_NOT_PERMITTED){
                             Log.e(TAG,"没权限");
                         }
                     }
