@@ -154,7 +154,7 @@ public class Setting2Activity extends Activity {
     }
 
     private void initDate() {
-        versionName.setText(getVersionCode(Setting2Activity.this));
+        versionName.setText(getVersionName(Setting2Activity.this));
         // Polls start only when connected: 0 at once, 1 after 300 ms, and a 4000 ms timeout unless
         // a reply cancels it.
         if (Constant.isConnected) {
@@ -395,12 +395,12 @@ public class Setting2Activity extends Activity {
         }
     }
 
-    public String getVersionCode(Context ctx) {
+    public String getVersionName(Context ctx) {
         return getPackageInfo(ctx).versionName;
     }
 
     private PackageInfo getPackageInfo(Context ctx) {
-        // Returns null if the lookup fails; getVersionCode then throws.
+        // Returns null if the lookup fails; getVersionName then throws.
         PackageInfo pi = null;
 
         try {

@@ -160,7 +160,7 @@ public class SettingActivity extends Activity {
     }
 
     private void initDate() {
-        versionName.setText(getVersionCode(this));//版本号
+        versionName.setText(getVersionName(this));//版本号
         // Device queries run only while connected. Message 4 hides the loading dialog after 4 s,
         // but the quality poll keeps running until a "21 05" reply or onDestroy.
         if (Constant.isConnected) {
@@ -540,7 +540,7 @@ public class SettingActivity extends Activity {
     /**
      * 获取版本号
      */
-    public String getVersionCode(Context context) {
+    public String getVersionName(Context context) {
         PackageInfo packageInfo = getPackageInfo(context);
         return packageInfo.versionName;
     }
