@@ -170,16 +170,16 @@ public class SettingActivity extends Activity {
         }
         // Stored indexes go straight into the string arrays, so an index outside the array throws
         // here.
-        int i = SharedPreferencesUtils.getFromLan();
+        int langIndex = SharedPreferencesUtils.getFromLan();
         recArray = getResources().getStringArray(R.array.rec_language);
-        recLang.setText(recArray[i]);
+        recLang.setText(recArray[langIndex]);
 
         rTypeArray = getResources().getStringArray(R.array.record_type);
-        int i1 = SharedPreferencesUtils.getRecordType();
+        int recordTypeIndex = SharedPreferencesUtils.getRecordType();
         // rType and lType are 1-based, while preferences hold the 0-based index. For example,
         // stored 2 gives rType 3 and shows rTypeArray[2].
-        rType = i1 + 1;
-        recordType.setText(rTypeArray[i1]);
+        rType = recordTypeIndex + 1;
+        recordType.setText(rTypeArray[recordTypeIndex]);
 
         lTypeArray = getResources().getStringArray(R.array.light_type);
         int minuteItem = SharedPreferencesUtils.getMinuteItem();
@@ -220,10 +220,10 @@ public class SettingActivity extends Activity {
                 if (!Constant.isSpeech) {
                     mSheetDialog.show(getString(R.string.dialog_set_rec_lang),recArray, new ActionSheetDialog.OnSheetItemClickListener() {
                         @Override
-                        public void onSheetItemClick(int paramInt) {
+                        public void onSheetItemClick(int pos) {
                             // The sheet passes 1-based positions, so position 1 stores and shows
                             // index 0.
-                            int num = paramInt - 1;
+                            int num = pos - 1;
                             SharedPreferencesUtils.fromLan(num);
                             recLang.setText(recArray[num]);
                         }
@@ -235,8 +235,8 @@ public class SettingActivity extends Activity {
                 if (Constant.isConnected) {
                     mSheetDialog.show(getString(R.string.dialog_set_record_quality), new String[]{rTypeArray[0], rTypeArray[1], rTypeArray[2], rTypeArray[3]}, new ActionSheetDialog.OnSheetItemClickListener() {
                         @Override
-                        public void onSheetItemClick(int paramInt) {
-                            switch (paramInt) {
+                        public void onSheetItemClick(int pos) {
+                            switch (pos) {
                                 case 1:
                                     // _rType holds the requested quality until a "20 05 31" reply.
                                     // Only then is it copied to rType and saved.
@@ -268,8 +268,8 @@ public class SettingActivity extends Activity {
                 if (Constant.isConnected) {
                     mSheetDialog.show(getString(R.string.dialog_set_backlight), new String[]{lTypeArray[0], lTypeArray[1], lTypeArray[2]}, new ActionSheetDialog.OnSheetItemClickListener() {
                         @Override
-                        public void onSheetItemClick(int paramInt) {
-                            switch (paramInt) {
+                        public void onSheetItemClick(int pos) {
+                            switch (pos) {
                                 case 1:
                                     // lType changes before the device answers. A "21 04 31" reply
                                     // then saves and shows it, while "32" only closes the dialog
@@ -299,8 +299,8 @@ public class SettingActivity extends Activity {
                     if (Constant.isConnected) {
                         mSheetDialog.show(getString(R.string.dialog_set_shutdown), new String[]{dTypeArray[0], dTypeArray[1], dTypeArray[2], dTypeArray[3]}, new ActionSheetDialog.OnSheetItemClickListener() {
                             @Override
-                            public void onSheetItemClick(int paramInt) {
-                                switch (paramInt) {
+                            public void onSheetItemClick(int pos) {
+                                switch (pos) {
                                     case 1:
                                         // dType is shown only after a "21 02 31" reply that
                                         // arrives while isOpen is false.
