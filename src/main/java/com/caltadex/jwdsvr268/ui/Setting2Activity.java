@@ -196,8 +196,7 @@ public class Setting2Activity extends Activity {
                 break;
             case R.id.layout_time:
                 if (Constant.isConnected){
-                    String synCommand = Tool.syncRecordTime();
-                    sendBtMsg(synCommand);
+                    sendBtMsg(Tool.syncRecordTime());
                     showLog();
                 }
 
@@ -245,12 +244,10 @@ public class Setting2Activity extends Activity {
                 Beta.checkUpgrade();
                 break;
             case R.id.layout_about:
-                Intent intent2 = new Intent(this, AboutActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.layout_app_guide:
-                Intent intent = new Intent(this, SettingGuideActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, SettingGuideActivity.class));
                 break;
             case R.id.bt_start:
                 // Local recording is only allowed while no device is connected.

@@ -387,7 +387,7 @@ public class SettingActivity extends Activity {
 
 
     public void sendBtMsg(String msg) {
-        Log.e("SettingActivity", "sendBtMsg: " + msg);
+        Log.e(TAG, "sendBtMsg: " + msg);
         // The hex string is converted even when not connected; only the send is skipped.
         byte[] bytemsg = Tool.HexCommandtoByte(msg);
         if (Constant.isConnected)
@@ -541,8 +541,7 @@ public class SettingActivity extends Activity {
      * 获取版本号
      */
     public String getVersionName(Context context) {
-        PackageInfo packageInfo = getPackageInfo(context);
-        return packageInfo.versionName;
+        return getPackageInfo(context).versionName;
     }
 
     private PackageInfo getPackageInfo(Context context) {
