@@ -166,9 +166,9 @@ public class Setting2Activity extends Activity {
         rTypeArray = getResources().getStringArray(R.array.record_type);
         // The stored value is a 0-based index into record_type, while rType is 1-based: index 1
         // gives rType 2.
-        int i = SharedPreferencesUtils.getRecordType();
-        rType = i+1;
-        recordType.setText(rTypeArray[i]);
+        int recordTypeIndex = SharedPreferencesUtils.getRecordType();
+        rType = recordTypeIndex+1;
+        recordType.setText(rTypeArray[recordTypeIndex]);
         boolean shutdown = SharedPreferencesUtils.getShutdown();
         if (shutdown){
             switchTurnOn();
