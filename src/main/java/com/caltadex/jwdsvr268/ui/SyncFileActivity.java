@@ -138,7 +138,7 @@ public class SyncFileActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync_file);
         ButterKnife.bind(this);
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         syncFileAdapter = new SyncFileAdapter();
         loadingDialog = new LoadingDialog(this);
@@ -156,8 +156,7 @@ public class SyncFileActivity extends Activity {
                 // tapped file is queried.
                 mHandler.removeMessages(0);
                 // 查询前，刷新一次咪头
-                Intent svrintent = new Intent("com.caltadex.jwdsvr268.START_VOICE");
-                sendBroadcast(svrintent);
+                sendBroadcast(new Intent("com.caltadex.jwdsvr268.START_VOICE"));
                 loadingDialog.showLoading(getString(R.string.loading_init));
                 Message message =new Message();
                 // The query is the device's own time reply, sent back unchanged.
@@ -197,13 +196,11 @@ public class SyncFileActivity extends Activity {
                 // A failed write asks for the SPP devices to be set up again and opens the scan
                 // screen.
                 if (!state) {
-                    Intent intent = new Intent("init_spp_devices");
-                    sendBroadcast(intent);
+                    sendBroadcast(new Intent("init_spp_devices"));
                     startActivity(new Intent(this, ScanBtActivity2.class));
                 }
             } else { // 请求打开音频
-                Intent intentopen = new Intent("com.caltadex.jwdsvr268.TO_OPEN_AUDIO");
-                sendBroadcast(intentopen);
+                sendBroadcast(new Intent("com.caltadex.jwdsvr268.TO_OPEN_AUDIO"));
             }
 
         }
@@ -295,7 +292,7 @@ public class SyncFileActivity extends Activity {
         mHandler.removeMessages(1);
         // Pairs with the register call in onCreate; otherwise events would keep reaching this
         // destroyed activity.
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     class SyncBean{
@@ -354,7 +351,7 @@ public class SyncFileActivity extends Activity {
             if (convertView==null){
                 convertView= LayoutInflater.from(SyncFileActivity.this).inflate(R.layout.sync_item,null);
                 viewHolder = new ViewHolder();
-                viewHolder.file_name = (TextView) convertView.findViewById(R.id.file_name);
+                viewHolder.file_name = convertView.findViewById(R.id.file_name);
                 convertView.setTag(viewHolder);
             }else {
                 viewHolder = (ViewHolder) convertView.getTag();
