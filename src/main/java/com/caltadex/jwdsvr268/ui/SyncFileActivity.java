@@ -145,8 +145,7 @@ public class SyncFileActivity extends Activity {
         syncList.setAdapter(syncFileAdapter);
 
         // 读数据回调
-        MessageStatusRecogListener simpleAudioRead = new MessageStatusRecogListener(mHandler, true);
-        myRecognizer = new MyRecognizer(this, simpleAudioRead);
+        myRecognizer = new MyRecognizer(this, new MessageStatusRecogListener(mHandler, true));
 
         syncList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -192,10 +191,10 @@ public class SyncFileActivity extends Activity {
         if (Constant.isConnected) {// 是否已连接蓝牙
             Log.e(TAG,"sendBtMsg: "+msg);
             if (!Constant.noAudio) {
-                boolean state = BtSppConnect.getInstance().sendBtMsg(order);
+                boolean sent = BtSppConnect.getInstance().sendBtMsg(order);
                 // A failed write asks for the SPP devices to be set up again and opens the scan
                 // screen.
-                if (!state) {
+                if (!sent) {
                     sendBroadcast(new Intent("init_spp_devices"));
                     startActivity(new Intent(this, ScanBtActivity2.class));
                 }
