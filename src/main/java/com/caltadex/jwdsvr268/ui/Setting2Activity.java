@@ -117,7 +117,7 @@ public class Setting2Activity extends Activity {
                     break;
                 case 3:
                     loadingDialog.dismiss();
-                    isOpen = false;
+                    isTurningOff = false;
                     break;
                 case 4:
                     loadingDialog.dismiss();
@@ -133,7 +133,7 @@ public class Setting2Activity extends Activity {
     int _rType = 1;
     int lType = 1;
     int dType = 1;
-    private boolean isOpen;
+    private boolean isTurningOff;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -94,7 +94,7 @@ public class SettingActivity extends Activity {
     int dType = 1;
     private boolean isSwitch = false;
 
-    private boolean isOpen;
+    private boolean isTurningOff;
     private PromptDialog promptDialog;
 
     /**
@@ -130,7 +130,7 @@ public class SettingActivity extends Activity {
                     // second, the pending-off flag is cleared, so a later "31" reply takes the
                     // switch-on branch instead.
                     loadingDialog.dismiss();
-                    isOpen = false;
+                    isTurningOff = false;
                     break;
                 case 4:
                     // Only hides the loading dialog. It does not stop any running poll.
@@ -303,7 +303,7 @@ public class SettingActivity extends Activity {
                                 switch (pos) {
                                     case 1:
                                         // dType is shown only after a "21 02 31" reply that
-                                        // arrives while isOpen is false.
+                                        // arrives while isTurningOff is false.
                                         dType = 1;
                                         sendBtMsg("AE 10 02 05 00 17 00 BF");
                                         showLog();
@@ -331,12 +331,12 @@ public class SettingActivity extends Activity {
                 break;
             case R.id.layout_switch:
                 if (Constant.isConnected) {
-                    // isOpen marks a pending off request, so the "21 02 31" reply turns the switch
+                    // isTurningOff marks a pending off request, so the "21 02 31" reply turns the switch
                     // off. Message 3 clears it after one second if no reply comes. The preference
                     // is saved before the device answers.
                     if (isSwitch) {//true->false
                         SharedPreferencesUtils.saveShutdown(false);
-                        isOpen = true;
+                        isTurningOff = true;
                         sendBtMsg("AE 10 02 00 00 12 00 BF");
                         loadingDialog.showLoading(getString(R.string.loading_send));
                         mHandler.sendEmptyMessageDelayed(3, 1000);
@@ -459,10 +459,10 @@ public class SettingActivity extends Activity {
                         // in this method.
                         if (hexmsg[3].equals("31")) {
                             loadingDialog.dismiss();
-                            // isOpen separates the answer to an off request from the answer to an
+                            // isTurningOff separates the answer to an off request from the answer to an
                             // on request or a time change.
-                            if (isOpen) {//关闭
-                                isOpen = false;
+                            if (isTurningOff) {//关闭
+                                isTurningOff = false;
                                 mHandler.removeMessages(3);
                                 switchTurnOff();
                             } else {//打开
@@ -470,8 +470,8 @@ public class SettingActivity extends Activity {
                                 switchTurnOn();
                             }
                         } else if (hexmsg[3].equals("32")) {
-                            if (isOpen) {
-                                isOpen = false;
+                            if (isTurningOff) {
+                                isTurningOff = false;
                                 mHandler.removeMessages(3);
                             }
                         }
