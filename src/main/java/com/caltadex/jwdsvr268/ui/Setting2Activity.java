@@ -187,17 +187,17 @@ public class Setting2Activity extends Activity {
                     // reply confirms it.
                     if (isSwitch){
                         sendBtMsg("AE 10 04 08 00 1C 00 BF");
-                        showLog();
+                        showLoading();
                     }else{
                         sendBtMsg("AE 10 04 00 00 14 00 BF");
-                        showLog();
+                        showLoading();
                     }
                 }
                 break;
             case R.id.layout_time:
                 if (Constant.isConnected){
                     sendBtMsg(Tool.syncRecordTime());
-                    showLog();
+                    showLoading();
                 }
 
                 break;
@@ -217,12 +217,12 @@ public class Setting2Activity extends Activity {
                                         case 1:
                                             _rType = 1;
                                             sendBtMsg("AE 08 05 02 00 0F 00 BF");
-                                            showLog();
+                                            showLoading();
                                             break;
                                         case 2:
                                             _rType = 2;
                                             sendBtMsg("AE 08 05 00 00 0D 00 BF");
-                                            showLog();
+                                            showLoading();
                                             break;
                                     }
                                 }
@@ -267,7 +267,7 @@ public class Setting2Activity extends Activity {
      * If no reply removes message 4 within 1000 ms, the dialog closes with an error.
      * removeMessages(4) clears every queued copy.
      */
-    private void showLog() {
+    private void showLoading() {
         loadingDialog.showLoading(getString(R.string.loading_send));
         mHandler.sendEmptyMessageDelayed(4,1000);
     }

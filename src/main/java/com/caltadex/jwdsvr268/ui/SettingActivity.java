@@ -242,22 +242,22 @@ public class SettingActivity extends Activity {
                                     // Only then is it copied to rType and saved.
                                     _rType = 1;
                                     sendBtMsg("AE 08 05 03 00 0E 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 2:
                                     _rType = 2;
                                     sendBtMsg("AE 08 05 02 00 0F 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 3:
                                     _rType = 3;
                                     sendBtMsg("AE 08 05 01 00 0C 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 4:
                                     _rType = 4;
                                     sendBtMsg("AE 08 05 00 00 0D 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                             }
                         }
@@ -276,17 +276,17 @@ public class SettingActivity extends Activity {
                                     // and lType stays changed.
                                     lType = 1;
                                     sendBtMsg("AE 10 04 08 00 1C 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 2:
                                     lType = 2;
                                     sendBtMsg("AE 10 04 14 00 00 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                                 case 3:
                                     lType = 3;
                                     sendBtMsg("AE 10 04 00 00 14 00 BF");
-                                    showLog();
+                                    showLoading();
                                     break;
                             }
                         }
@@ -306,22 +306,22 @@ public class SettingActivity extends Activity {
                                         // arrives while isTurningOff is false.
                                         dType = 1;
                                         sendBtMsg("AE 10 02 05 00 17 00 BF");
-                                        showLog();
+                                        showLoading();
                                         break;
                                     case 2:
                                         dType = 2;
                                         sendBtMsg("AE 10 02 0F 00 1D 00 BF");
-                                        showLog();
+                                        showLoading();
                                         break;
                                     case 3:
                                         dType = 3;
                                         sendBtMsg("AE 10 02 1E 00 0C 00 BF");
-                                        showLog();
+                                        showLoading();
                                         break;
                                     case 4:
                                         dType = 4;
                                         sendBtMsg("AE 10 02 3C 00 2E 00 BF");
-                                        showLog();
+                                        showLoading();
                                         break;
                                 }
                             }
@@ -379,7 +379,7 @@ public class SettingActivity extends Activity {
         }
     }
 
-    private void showLog() {
+    private void showLoading() {
         loadingDialog.showLoading(getString(R.string.loading_send));
         // The loading dialog closes after one second even without a reply.
         mHandler.sendEmptyMessageDelayed(4, 1000);
