@@ -67,8 +67,8 @@ public class DeviceListAdapter extends BaseAdapter {
         if (arg1 == null) {
             itemHolder = new ItemHolder();
             arg1 = mInflater.inflate(R.layout.device_list_item_tmp, null);
-            itemHolder.name = (TextView) arg1.findViewById(R.id.deviceName);
-            itemHolder.state = (TextView) arg1.findViewById(R.id.deviceState);
+            itemHolder.name = arg1.findViewById(R.id.deviceName);
+            itemHolder.state = arg1.findViewById(R.id.deviceState);
         } else {
             itemHolder = (ItemHolder) arg1.getTag();
         }

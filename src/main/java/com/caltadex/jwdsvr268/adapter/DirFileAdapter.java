@@ -134,7 +134,7 @@ public class DirFileAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.audiofile_list_item, null);
             holder = new ViewHolder();
-            holder.fileLayout = (RelativeLayout) convertView.findViewById(R.id.fileLayout);
+            holder.fileLayout = convertView.findViewById(R.id.fileLayout);
             holder.cb_select = convertView.findViewById(R.id.selected);
             holder.file_img = convertView.findViewById(R.id.file_img);
             holder.file_name = convertView.findViewById(R.id.file_name);

@@ -52,8 +52,8 @@ public class LanguageListAdapter extends BaseAdapter {
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.language_list_item, null);
                     holder = new ViewHolder();
                     convertView.setTag(holder);
-                    holder.languageTitle = (TextView) convertView.findViewById(R.id.languageTitle);
-                    holder.languageCheckImg = (ImageView) convertView.findViewById(R.id.languageCheckImg);
+                    holder.languageTitle = convertView.findViewById(R.id.languageTitle);
+                    holder.languageCheckImg = convertView.findViewById(R.id.languageCheckImg);
                 } else {
                     // A recycled row reuses the holder stored as its tag when it was first
                     // inflated.

@@ -122,13 +122,13 @@ public class TxtFileAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.recordfile_list_item, null);
 			holder = new ViewHolder();
 
-			holder.cb_select = (CheckBox) convertView.findViewById(R.id.selected);
-			holder.file_name = (TextView) convertView.findViewById(R.id.file_name);
-			holder.file_content = (TextView) convertView.findViewById(R.id.file_content);
-			holder.file_time = (TextView) convertView.findViewById(R.id.file_time);
-			holder.file_date = (TextView) convertView.findViewById(R.id.file_date);
-			holder.file_delete = (ImageView) convertView.findViewById(R.id.file_delete);
-			holder.file_share = (ImageView) convertView.findViewById(R.id.file_share);
+			holder.cb_select = convertView.findViewById(R.id.selected);
+			holder.file_name = convertView.findViewById(R.id.file_name);
+			holder.file_content = convertView.findViewById(R.id.file_content);
+			holder.file_time = convertView.findViewById(R.id.file_time);
+			holder.file_date = convertView.findViewById(R.id.file_date);
+			holder.file_delete = convertView.findViewById(R.id.file_delete);
+			holder.file_share = convertView.findViewById(R.id.file_share);
 
 			convertView.setTag(holder);
 		} else {
