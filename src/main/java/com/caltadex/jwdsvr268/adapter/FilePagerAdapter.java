@@ -48,8 +48,7 @@ public class FilePagerAdapter extends PagerAdapter {
         // removeAllViews detaches every child of that old parent, not just this view.
         ViewParent viewParent = viewList.get(position).getParent();
         if (viewParent != null) {
-            ViewGroup viewGroup = (ViewGroup) viewParent;
-            viewGroup.removeAllViews();
+            ((ViewGroup) viewParent).removeAllViews();
 
         }
         container.addView(viewList.get(position));

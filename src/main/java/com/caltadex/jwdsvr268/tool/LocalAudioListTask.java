@@ -3,7 +3,6 @@ package com.caltadex.jwdsvr268.tool;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -57,8 +56,7 @@ public class LocalAudioListTask extends AsyncTask<Void, Void, List<RecordingFile
 
     @Override
     protected void onPostExecute(List<RecordingFileBean> list) {
-        Message msg = mHandler.obtainMessage(what, list);
-        mHandler.sendMessage(msg);
+        mHandler.sendMessage(mHandler.obtainMessage(what, list));
     }
 
     static boolean isAudio(String name) {

@@ -183,13 +183,11 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                     // other parent falls back to "/storage". Example: "/storage/emulated/0/Rec"
                     // becomes "/storage/emulated/0".
                     if (!dirPath.equals("/storage")) {
-                        File file = new File(dirPath);
-                        dirPath = file.getParent();
+                        dirPath = new File(dirPath).getParent();
                         Log.e(TAG, "根目录====1====" + dirPath);
                         Tool.write_log("根目录====1====" + dirPath);
                         if (new File(dirPath).getName().equals("VOICE")) {
-                            File file2 = new File(dirPath);
-                            dirPath = file2.getParent();
+                            dirPath = new File(dirPath).getParent();
                             Log.e(TAG, "根目录====2====" + dirPath);
                             Tool.write_log("根目录====2====" + dirPath);
                         } else if (new File(dirPath).getName().equals("storage") || new File(dirPath).getName().equals("0")) {
@@ -928,8 +926,7 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
     public boolean deleteFile(File file) {
         DocumentFile documentFile = FileUtils.getDocumentFile(file, getActivity());
         if (null != documentFile) {
-            boolean result = documentFile.delete();
-            return result;
+            return documentFile.delete();
         } else {
             //申请SD卡访问权限
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
