@@ -259,27 +259,24 @@ public class File2Fragment extends Fragment implements AudioFileAdapter.OnAudioC
                     messageShowDialog.showInputDialog(getString(R.string.dialog_rename), recordingFileBean.get_path(), new MessageShowDialog.EditCallBack() {
                         @Override
                         public void doSure(String name) {
-                            String localPath = recordingFileBean.get_path();
-                            File file = new File(localPath);
+                            File file = new File(recordingFileBean.get_path());
                             // The new path is the entered name in the same folder.
-                            String newPath = new File(file.getParentFile(), name).getPath();
-                            File file1 = new File(newPath);
-                            Log.e(TAG, "doSure: " + name + "===" + file1.getPath());
+                            File newFile = new File(file.getParentFile(), name);
+                            Log.e(TAG, "doSure: " + name + "===" + newFile.getPath());
                             // A name already taken or a failed rename changes nothing else.
-                            if (file1.exists() || !file.renameTo(file1)) {
+                            if (newFile.exists() || !file.renameTo(newFile)) {
                                 return;
                             }
                             if (recordingFileBean.isTransfer()) {
-                                File file2 = new File(recordingFileBean.get_resultPath());
+                                File resultFile = new File(recordingFileBean.get_resultPath());
                                 // The transcript keeps the new base name with a .txt extension.
                                 // For example, "meeting.wav" becomes "meeting.txt", and "notes"
                                 // becomes "notes.txt".
                                 int dotIndex = name.lastIndexOf(".");
-                                String name2 = (dotIndex >= 0 ? name.substring(0, dotIndex) : name) + ".txt";
-                                String newPath1 = new File(file2.getParentFile(), name2).getPath();
-                                File file3 = new File(newPath1);
-                                Log.e(TAG, "doSure: " + name2 + "===" + file3.getPath());
-                                file2.renameTo(file3);
+                                String resultName = (dotIndex >= 0 ? name.substring(0, dotIndex) : name) + ".txt";
+                                File newResultFile = new File(resultFile.getParentFile(), resultName);
+                                Log.e(TAG, "doSure: " + resultName + "===" + newResultFile.getPath());
+                                resultFile.renameTo(newResultFile);
                             }
                             String address = Constant.LOCAL_OTG_PATH + "/info.txt";
                             String content = FileUtils.readTxtContent(address);
