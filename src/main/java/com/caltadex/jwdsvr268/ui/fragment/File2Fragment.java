@@ -400,7 +400,7 @@ public class File2Fragment extends Fragment implements AudioFileAdapter.OnAudioC
 
     private void shareAllFile() {
         if (selectList != null) {
-            ArrayList<Uri> imageUris = new ArrayList<Uri>();
+            ArrayList<Uri> fileUris = new ArrayList<Uri>();
             for (RecordingFileBean fileBean : selectList
                     ) {
                 // The authority string must match the FileProvider declared by the app, or
@@ -408,14 +408,14 @@ public class File2Fragment extends Fragment implements AudioFileAdapter.OnAudioC
                 // read the files.
                 Uri data = FileProvider.getUriForFile(getActivity(), "com.caltadex.jwdsvr268.fileprovider", new File(fileBean.get_path()));
                 Log.e(TAG, "shareAllFile: " + data);
-                imageUris.add(data);
+                fileUris.add(data);
             }
-            Log.e(TAG, "onClick: " + "分享了" + imageUris.size()
+            Log.e(TAG, "onClick: " + "分享了" + fileUris.size()
                     + "文件");
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType("*/*");
-            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Any failure while launching the chooser is reported with a toast instead of
             // crashing.
@@ -514,14 +514,14 @@ public class File2Fragment extends Fragment implements AudioFileAdapter.OnAudioC
     }
 
     @Override
-    public void onDeleteClick(int i) {
-        recordingFileBean = audioFileAdapter.getItem(i);
+    public void onDeleteClick(int position) {
+        recordingFileBean = audioFileAdapter.getItem(position);
         showDeleteFile(recordingFileBean.get_title());
     }
 
     @Override
-    public void onShareClick(int i) {
-        recordingFileBean = audioFileAdapter.getItem(i);
+    public void onShareClick(int position) {
+        recordingFileBean = audioFileAdapter.getItem(position);
         // A null item or a file already gone from disk triggers a reload instead of a share.
         if (recordingFileBean != null) {
             File file = new File(recordingFileBean.get_path());
@@ -640,8 +640,8 @@ public class File2Fragment extends Fragment implements AudioFileAdapter.OnAudioC
 
     private TextView.OnEditorActionListener EnterListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent event) {
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 Log.i("---", "回车键操作执行");
                 closeSoftInput();
             }
