@@ -293,12 +293,12 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
         searchEdit.setOnEditorActionListener(EnterListener);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 Log.e(TAG, "onTextChanged: " + charSequence.toString());
                 // This also fires for the setText("") calls in toSearch and cancelSearch. An empty
                 // keyword therefore reloads the page from disk and turns the overlay on.
@@ -836,13 +836,13 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
                     startActivity(intent);
                 } else if (Tool.getMobileBrand().equals("Meizu")) {
                     //打开魅族文件管理
-                    Intent i = new Intent("android.intent.action.MAIN");
-                    i.addCategory("android.intent.category.LAUNCHER");
+                    Intent intent = new Intent("android.intent.action.MAIN");
+                    intent.addCategory("android.intent.category.LAUNCHER");
                     ComponentName cn = new ComponentName("com.meizu.filemanager",
                             "com.meizu.flyme.filemanager.activity.HomeActivity");
-                    i.setComponent(cn);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(i);
+                    intent.setComponent(cn);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                 }
             } catch (Exception e) {
                 e.getLocalizedMessage();
@@ -863,12 +863,12 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
     public class MyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String ACTION = intent.getAction();
-            if (ACTION.equals("com.caltadex.jwdsvr268.REFRESH_FILE_LIST")) {
+            String action = intent.getAction();
+            if (action.equals("com.caltadex.jwdsvr268.REFRESH_FILE_LIST")) {
                 //录音笔接入刷新
                 mHandler.removeMessages(1);
                 mHandler.sendEmptyMessageDelayed(1, 1000);
-            } else if (ACTION.equals("com.caltadex.jwdsvr268.REMOVE_FILE_LIST")) {
+            } else if (action.equals("com.caltadex.jwdsvr268.REMOVE_FILE_LIST")) {
                 //录音笔移除刷新
                 if (viewItem == 0) {
                     loadingDialog.dismiss();
@@ -891,9 +891,9 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
         // Request code 1 is the tree picker started by deleteFile.
         if (requestCode == 1) {
             Uri uri = null;
-            String string = (String) MyApplication.getData("sdFile", null);
-            if (string != null) {
-                uri = Uri.parse(string);
+            String savedUri = (String) MyApplication.getData("sdFile", null);
+            if (savedUri != null) {
+                uri = Uri.parse(savedUri);
             }
             if (resultCode == Activity.RESULT_OK) {
                 uri = data.getData();//得到uri
