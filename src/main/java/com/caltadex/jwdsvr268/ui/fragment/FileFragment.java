@@ -241,9 +241,9 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 closeSoftInput();
-                TxtFileBean mRecordingFile = mTxtFileAdapter.getItem(i);
+                TxtFileBean txtBean = mTxtFileAdapter.getItem(i);
                 Intent intent = new Intent(getActivity(), PreviewTxtActivity.class);
-                intent.putExtra("txtFile_bean", mRecordingFile);
+                intent.putExtra("txtFile_bean", txtBean);
                 startActivity(intent);
             }
         });
@@ -253,15 +253,15 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
         localListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                final TxtFileBean mRecordingFile = mTxtFileAdapter.getItem(i);
+                final TxtFileBean txtBean = mTxtFileAdapter.getItem(i);
                 //重命名对话框
-                messageShowDialog.showInputDialog(getString(R.string.dialog_rename), mRecordingFile.get_path(), new MessageShowDialog.EditCallBack() {
+                messageShowDialog.showInputDialog(getString(R.string.dialog_rename), txtBean.get_path(), new MessageShowDialog.EditCallBack() {
                     @Override
                     public void doSure(String inputMsg) {
                         //修改文件名字，同名文件已在时不改
-                        File newFile = new File(new File(mRecordingFile.get_path()).getParentFile(), inputMsg);
+                        File newFile = new File(new File(txtBean.get_path()).getParentFile(), inputMsg);
                         if (!newFile.exists()) {
-                            new File(mRecordingFile.get_path()).renameTo(newFile);
+                            new File(txtBean.get_path()).renameTo(newFile);
                         }
                         showPageChange();
                     }
@@ -280,9 +280,9 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 closeSoftInput();
-                TxtFileBean mRecordingFile = mTxtFileAdapter.getItem(i);
+                TxtFileBean txtBean = mTxtFileAdapter.getItem(i);
                 Intent intent = new Intent(getActivity(), PreviewTxtActivity.class);
-                intent.putExtra("txtFile_bean", mRecordingFile);
+                intent.putExtra("txtFile_bean", txtBean);
                 startActivity(intent);
             }
         });
