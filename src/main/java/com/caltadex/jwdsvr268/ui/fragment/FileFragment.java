@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -366,7 +367,7 @@ public class FileFragment extends Fragment implements DirFileAdapter.OnFileItemC
         // 设置选中Tab文字的颜色
         pagerTab.setSelectedTextColor(getActivity().getResources().getColor(R.color.white));
         // 设置Tab的下划线颜色
-        pagerTab.setUnderlineColor(0x00000000);
+        pagerTab.setUnderlineColor(Color.TRANSPARENT);
         // 设置Tab文字颜色
         pagerTab.setTextColor(getActivity().getResources().getColor(R.color.edit_bg));
         // 设置Tab的背景
