@@ -21,19 +21,19 @@ import java.util.List;
 public class DeviceListAdapter extends BaseAdapter {
     private List<DeviceEntry> mItems;
     final String TAG = "DeviceListAdapter";
-    private Context mActivity;
+    private Context mContext;
     private boolean isConnecting = false;
 
     private LayoutInflater mInflater;
 
-    public DeviceListAdapter(Context context, List<DeviceEntry> rssiList) {
-        this.mItems = rssiList;
-        this.mActivity = context;
-        this.mInflater = LayoutInflater.from(mActivity);
+    public DeviceListAdapter(Context context, List<DeviceEntry> devices) {
+        this.mItems = devices;
+        this.mContext = context;
+        this.mInflater = LayoutInflater.from(mContext);
     }
 
-    public void setDeviceList(List<DeviceEntry> rssiList) {
-        this.mItems = rssiList;
+    public void setDeviceList(List<DeviceEntry> devices) {
+        this.mItems = devices;
         notifyDataSetChanged();
     }
 
@@ -52,31 +52,31 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return mItems.get(arg0);
+    public Object getItem(int position) {
+        return mItems.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ItemHolder itemHolder;
-        if (arg1 == null) {
+        if (convertView == null) {
             itemHolder = new ItemHolder();
-            arg1 = mInflater.inflate(R.layout.device_list_item_tmp, null);
-            itemHolder.name = arg1.findViewById(R.id.deviceName);
-            itemHolder.state = arg1.findViewById(R.id.deviceState);
+            convertView = mInflater.inflate(R.layout.device_list_item_tmp, null);
+            itemHolder.name = convertView.findViewById(R.id.deviceName);
+            itemHolder.state = convertView.findViewById(R.id.deviceState);
         } else {
-            itemHolder = (ItemHolder) arg1.getTag();
+            itemHolder = (ItemHolder) convertView.getTag();
         }
-        DeviceEntry Item = mItems.get(arg0);
-        itemHolder.name.setText(Item.device.getName());
+        DeviceEntry item = mItems.get(position);
+        itemHolder.name.setText(item.device.getName());
 
         //状态
-        switch (Item.state) {
+        switch (item.state) {
             case 3:
                 itemHolder.state.setVisibility(View.GONE);
                 itemHolder.state.setText(R.string.notice_device_disconnected);
@@ -110,8 +110,8 @@ public class DeviceListAdapter extends BaseAdapter {
 
         // The tag is set for new and recycled rows alike, so a freshly inflated row gets its
         // holder here.
-        arg1.setTag(itemHolder);
-        return arg1;
+        convertView.setTag(itemHolder);
+        return convertView;
     }
 
     private String subName(String name) {
