@@ -116,16 +116,16 @@ public class AudioFileAdapter extends BaseAdapter {
      * Counts the true entries, e.g. {0:true, 1:false, 2:true} gives 2.
      */
     public static int getSelectSize() {
-        List<Integer> listA = new ArrayList<>();
+        List<Integer> selectedPositions = new ArrayList<>();
         Map<Integer, Boolean> selectItems = getIsSelected();
         for (Map.Entry<Integer, Boolean> entry : selectItems.entrySet()) {
             int key = entry.getKey();
             boolean isShow = entry.getValue();
             if (isShow) {
-                listA.add(key);
+                selectedPositions.add(key);
             }
         }
-        return listA.size();
+        return selectedPositions.size();
     }
 
     /**

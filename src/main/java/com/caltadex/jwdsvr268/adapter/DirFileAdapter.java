@@ -100,16 +100,16 @@ public class DirFileAdapter extends BaseAdapter {
      * Counts the true entries in the shared map, e.g. three rows with one checked gives 1.
      */
     public static int getSelectSize() {
-        List<Integer> listA = new ArrayList<>();
+        List<Integer> selectedPositions = new ArrayList<>();
         Map<Integer, Boolean> selectItems = getIsSelected();
         for (Map.Entry<Integer, Boolean> entry : selectItems.entrySet()) {
             int key = entry.getKey();
             boolean isShow = entry.getValue();
             if (isShow) {
-                listA.add(key);
+                selectedPositions.add(key);
             }
         }
-        return listA.size();
+        return selectedPositions.size();
     }
 
 

@@ -84,14 +84,14 @@ public class TxtFileAdapter extends BaseAdapter {
 	//获取选中的条数
 	public static int getSelectSize(){
 		// Counts entries whose value is true, so {0:true, 1:false, 2:true} gives 2.
-		List<Integer> mList = new ArrayList<>();
+		List<Integer> selectedPositions = new ArrayList<>();
 		for (Map.Entry<Integer,Boolean> entry : getIsSelected().entrySet()){
 			int position = entry.getKey();
 			if (entry.getValue()) {
-				mList.add(position);
+				selectedPositions.add(position);
 			}
 		}
-		return mList.size();
+		return selectedPositions.size();
 	}
 
 
