@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
@@ -127,7 +128,7 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onLocationChanged(AMapLocation amapLocation) {
             if (amapLocation != null) {
-                if (amapLocation.getErrorCode() == 0) {
+                if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     String province = amapLocation.getProvince();
                     String city = amapLocation.getCity();
                     String district = amapLocation.getDistrict();
@@ -145,7 +146,7 @@ public class MainActivity extends FragmentActivity {
                     initPermission();
                     Log.e(TAG, "location Error, ErrCode:" + "定位错误" + amapLocation.getErrorCode() + ", errInfo:"
                             + amapLocation.getErrorInfo());
-                    if (amapLocation.getErrorCode() == 12) {
+                    if (amapLocation.getErrorCode() == AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION) {
                         openLocation();
                     }
                 }
@@ -272,7 +273,7 @@ public class MainActivity extends FragmentActivity {
         mLocationOption.setOnceLocationLatest(true);
         mLocationClient.setLocationOption(mLocationOption);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(
                     android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "startRecord: 没定位权限");
@@ -892,8 +893,8 @@ public class MainActivity extends FragmentActivity {
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while (deviceIterator.hasNext()) {
             UsbDevice usbDevice = deviceIterator.next();
-            if (usbDevice.getDeviceClass() == 0) {
-                if (usbDevice.getInterface(0).getInterfaceClass() == 8) {
+            if (usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE) {
+                if (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE) {
                     //OTG设备已连接
                     Constant.isOTGConnected = true;
                     return initData();
