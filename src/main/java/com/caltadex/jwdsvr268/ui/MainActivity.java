@@ -114,7 +114,7 @@ public class MainActivity extends FragmentActivity {
     private RealTranFragment realTranFragment;
     private File2Fragment fileFragment;
 
-    private UsbReceiver mUsbReceiver;
+    private MainReceiver mMainReceiver;
     private LoadingDialog loadingDialog;
     private MessageDialog messageDialog;
     //蓝牙
@@ -307,7 +307,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void initReceiver() {
-        mUsbReceiver = new UsbReceiver();
+        mMainReceiver = new MainReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.caltadex.jwdsvr268.REFRESH_FILE_LIST");
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -324,7 +324,7 @@ public class MainActivity extends FragmentActivity {
         filter.addAction("com.caltadex.jwdsvr268.WRITE_FILE_END");
         filter.addAction("init_spp_devices");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(mUsbReceiver, filter);
+        registerReceiver(mMainReceiver, filter);
         mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         myPhoneStateListener = new MyPhoneStateListener();
         mTelephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -582,7 +582,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    public class UsbReceiver extends BroadcastReceiver {
+    public class MainReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -599,7 +599,7 @@ public class MainActivity extends FragmentActivity {
                             initLocation();
                         }
                     }
-                    new Thread(new getTranRest()).start();
+                    new Thread(new GetRecConfig()).start();
                 }
             } else if ("com.caltadex.jwdsvr268.START_VOICE".equals(action)) {
                 Log.e(TAG, "onReceive: 打开蓝牙录音"+isSuccess);
@@ -847,7 +847,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    class getTranRest implements Runnable {
+    class GetRecConfig implements Runnable {
         @Override
         public void run() {
             OkHttpManager.get(Constant.recurl, new OkHttpManager.ResultCallback() {
@@ -1093,6 +1093,6 @@ public class MainActivity extends FragmentActivity {
 
         mLocationClient.onDestroy();
         BtSppConnect.getInstance().release();
-        unregisterReceiver(mUsbReceiver);
+        unregisterReceiver(mMainReceiver);
     }
 }
