@@ -138,9 +138,9 @@ public class MainActivity extends FragmentActivity {
                     Constant.city = city + district + street + streetNum;
                     double lon = amapLocation.getLongitude();
                     double lat = amapLocation.getLatitude();
-                    String mac = SharedPreferencesUtils.getDeviceName();
-                    if (!TextUtils.isEmpty(mac)) {
-                        HttpUtile.getAddress(getString(R.string.app_name), mac, "android", lon, lat);
+                    String deviceName = SharedPreferencesUtils.getDeviceName();
+                    if (!TextUtils.isEmpty(deviceName)) {
+                        HttpUtile.getAddress(getString(R.string.app_name), deviceName, "android", lon, lat);
                     }
                 } else {
                     initPermission();
@@ -533,10 +533,10 @@ public class MainActivity extends FragmentActivity {
         mainRecordFile.setBackground(ContextCompat.getDrawable(this, R.color.main_bg_color3));
     }
 
-    public void showFragment(Fragment targetFragment, String TAG) {
+    public void showFragment(Fragment targetFragment, String tag) {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.findFragmentByTag(TAG) == null) {
-            fm.beginTransaction().replace(R.id.main_content, targetFragment, TAG).addToBackStack(TAG).commit();
+        if (fm.findFragmentByTag(tag) == null) {
+            fm.beginTransaction().replace(R.id.main_content, targetFragment, tag).addToBackStack(tag).commit();
         }
 
     }
@@ -897,7 +897,7 @@ public class MainActivity extends FragmentActivity {
                 if (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE) {
                     //OTG设备已连接
                     Constant.isOTGConnected = true;
-                    return initData();
+                    return hasVoiceFolder();
                 } else {
                     Constant.isOTGConnected = false;
                 }
@@ -907,7 +907,7 @@ public class MainActivity extends FragmentActivity {
     }
 
 
-    private boolean initData() {
+    private boolean hasVoiceFolder() {
         File[] folder = null; 
         File file = new File("/storage"); 
         if (file.exists() && file.isDirectory()) {
