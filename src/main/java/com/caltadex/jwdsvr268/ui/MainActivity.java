@@ -856,16 +856,16 @@ public class MainActivity extends FragmentActivity {
                     try {
                         String result = response.body().string();
                         Logger.error(TAG, "onSuccess");
-                        JSONObject obj = new JSONObject(result);
-                        String code = obj.getString("Code");
+                        JSONObject json = new JSONObject(result);
+                        String code = json.getString("Code");
                         Log.e("======Code=======", "onSuccess: " + code);
                         if (code.equals("0")) {
-                            String msg = obj.getString("Msg");
+                            String msg = json.getString("Msg");
                             Log.e("======选择识别引擎=======", "onSuccess: " + msg);
                             Constant.isBdRec = !msg.equals("1");
-                            if (obj.has("appKey") && obj.has("secret")) {
-                                Config.appKey = obj.getString("appKey");
-                                Config.secret = obj.getString("secret");
+                            if (json.has("appKey") && json.has("secret")) {
+                                Config.appKey = json.getString("appKey");
+                                Config.secret = json.getString("secret");
                             }
                         }
                     } catch (JSONException e) {
@@ -914,17 +914,17 @@ public class MainActivity extends FragmentActivity {
             folder = file.listFiles();
             if (folder != null) {
                 for (int i = 0; i < folder.length; i++) {
-                    File file2 = folder[i];
-                    if (file2.isDirectory() && !file2.getName().equals("self") && !file2.getName().equals("emulated") && !file2.getName().contains("sdcard")) {
-                        File file3 = new File("/storage/" + file2.getName() + "/VOICE");
-                        if (file3.exists()){
+                    File dir = folder[i];
+                    if (dir.isDirectory() && !dir.getName().equals("self") && !dir.getName().equals("emulated") && !dir.getName().contains("sdcard")) {
+                        File voiceDir = new File("/storage/" + dir.getName() + "/VOICE");
+                        if (voiceDir.exists()){
                             return true;
                         }
-                        File[] fmtd = file2.listFiles();
-                        if (fmtd != null) {
-                            for (File file3_fmtd : fmtd) {
-                                File file4 = new File(file3_fmtd.getPath() + "/VOICE");
-                                if (file4.exists()){
+                        File[] children = dir.listFiles();
+                        if (children != null) {
+                            for (File child : children) {
+                                File childVoiceDir = new File(child.getPath() + "/VOICE");
+                                if (childVoiceDir.exists()){
                                     return true;
                                 }
                             }
@@ -939,10 +939,10 @@ public class MainActivity extends FragmentActivity {
             folder = file.listFiles();
             if (folder != null) {
                 for (int i = 0; i < folder.length; i++) {
-                    File file2 = folder[i];
-                    if (file2.isDirectory()) {
-                        File file3 = new File(file2.getPath() + "/VOICE");
-                        if (file3.exists()){
+                    File dir = folder[i];
+                    if (dir.isDirectory()) {
+                        File voiceDir = new File(dir.getPath() + "/VOICE");
+                        if (voiceDir.exists()){
                             return true;
                         }
                     }
