@@ -284,13 +284,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void openLocation() {
-        boolean enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        if (!enabled) {
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             messageDialog.show(getString(R.string.open_location_info), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
                 }
             });
         }
@@ -546,8 +544,7 @@ public class MainActivity extends FragmentActivity {
         messageDialog.show("", getString(R.string.to_open_a2dp), false, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentClose = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                startActivityForResult(intentClose, 1);
+                startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), 1);
                 messageDialog.dismiss();
             }
         }, new View.OnClickListener() {
