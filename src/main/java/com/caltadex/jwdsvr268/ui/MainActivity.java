@@ -750,11 +750,11 @@ public class MainActivity extends FragmentActivity {
                 }
 
             } else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 //得到连接状态的方式，当连上设备或者失去连接时会触发这个回调
                 BluetoothDevice remoteDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String name = remoteDevice.getName();
-                int connectionState = mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+                int connectionState = adapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
                 Log.e(TAG, "onReceive: ==================" + connectionState + "==" + name);
                 if (!TextUtils.isEmpty(name) && name.toUpperCase().contains(Constant.DEVICE_NAME)
                         && Constant.isConnected && !init) {
@@ -885,8 +885,8 @@ public class MainActivity extends FragmentActivity {
     //判断设备是否是OTG设备
     private boolean isOTGConnect() {
         //检测OTG设备
-        UsbManager mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+        UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while (deviceIterator.hasNext()) {
             UsbDevice usbDevice = deviceIterator.next();
