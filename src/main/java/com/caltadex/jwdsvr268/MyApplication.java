@@ -42,9 +42,9 @@ public class MyApplication extends Application {
         //音频管理
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        // Display size in pixels, read once at startup. The width goes into Constant.weight.
+        // Display size in pixels, read once at startup. The width goes into Constant.width.
         Constant.height = wm.getDefaultDisplay().getHeight();
-        Constant.weight = wm.getDefaultDisplay().getWidth();
+        Constant.width = wm.getDefaultDisplay().getWidth();
         // The callbacks count started activities to maintain Constant.isForeground.
         registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
         initTencentBugly();

@@ -8,7 +8,7 @@ import android.os.Environment;
 public class Constant {
     //屏幕宽高
     public static int height = 0;
-    public static int weight = 0;
+    public static int width = 0;
 
     //录音笔名称（大写，与设备名比较前先转成大写）
     public static String DEVICE_NAME = "SVR268";
@@ -51,7 +51,7 @@ public class Constant {
     public static boolean isBdRec = false;
     //文件转写：是否切割，单段最大时长和切割时长（秒）
     public static boolean isLongAudio = false;
-    public static int _TIME = 300;
+    public static int MAX_TIME = 300;
     public static int CUT_TIME = 300;
 
     //识别引擎和密钥配置地址

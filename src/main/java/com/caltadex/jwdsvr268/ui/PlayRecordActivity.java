@@ -1673,15 +1673,15 @@ public class PlayRecordActivity extends TBaseActivity<TranPresenter> implements 
                     long time = duration / 1000;
                     // Segment length depends on the recognition path: 60 s when recItem is 0 and
                     // Constant.isBdRec is false, 300 s otherwise. Recordings no longer than
-                    // Constant._TIME are sent whole.
+                    // Constant.MAX_TIME are sent whole.
                     if (!Constant.isBdRec && recItem == 0) {
-                        Constant._TIME = 60;
+                        Constant.MAX_TIME = 60;
                         Constant.CUT_TIME = 60;//云知声切割参数
                     } else {
-                        Constant._TIME = 300;
+                        Constant.MAX_TIME = 300;
                         Constant.CUT_TIME = 300;//百度切割参数
                     }
-                    if (time > Constant._TIME) {//超过单段时长，切割文件
+                    if (time > Constant.MAX_TIME) {//超过单段时长，切割文件
                         Constant.isLongAudio = true;
                         cutAudioArray = Collections.synchronizedList(new ArrayList<String>());
                         // Worked example with CUT_TIME 60 and a 185 000 ms recording: time is 185,
