@@ -165,7 +165,7 @@ public class MainActivity extends FragmentActivity {
                         startBtVoice();
                         if (Constant.isSpeech) {//正在语音识别
                             sendBroadcast(new Intent("com.caltadex.jwdsvr268.START_REC"));
-                        } else if (Constant.isRecord && AudioFileFunc.isStatus == 2) {//录音已暂停
+                        } else if (Constant.isRecord && AudioFileFunc.recordStatus == 2) {//录音已暂停
                             Log.e(TAG, "handleMessage: 挂掉电话继续录音");
                             AudioRecordFunc.getInstance().startRecord();
                         }
@@ -1035,7 +1035,7 @@ public class MainActivity extends FragmentActivity {
                     } else {//录音权限打开,恢复录音
                         Log.e(TAG, "录音权限打开");
                         if (Constant.isRecord && !Constant.isSpeech &&
-                                AudioFileFunc.isStatus == 0) {
+                                AudioFileFunc.recordStatus == 0) {
                             Log.e(TAG, "onRequestPermissionsResult: 权限打开开始录音");
                             AudioRecordFunc.getInstance().startRecord();
                         }

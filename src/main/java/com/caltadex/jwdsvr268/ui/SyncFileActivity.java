@@ -117,7 +117,7 @@ public class SyncFileActivity extends Activity {
                     break;
                 case 13:  // 根据录音状态继续或暂停
                     // Status 0 or 2 resumes recording; any other value pauses it.
-                    if (AudioFileFunc.isStatus==0||AudioFileFunc.isStatus==2) {
+                    if (AudioFileFunc.recordStatus==0||AudioFileFunc.recordStatus==2) {
                         Log.e(TAG,"handleMessage: 继续同步");
                         AudioRecordFunc.getInstance().startRecord();
                     }else {

@@ -147,13 +147,13 @@ public class MainLinkTest extends PenLink {
         Constant.isRecord = true;
         AudioRecordFunc.getInstance().initFile();
         AudioRecordFunc.getInstance().startRecord();
-        assertEquals(1, AudioFileFunc.isStatus);
+        assertEquals(1, AudioFileFunc.recordStatus);
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         AppStart.run(100);
-        assertEquals(2, AudioFileFunc.isStatus);
+        assertEquals(2, AudioFileFunc.recordStatus);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         AppStart.run(1200);
-        assertEquals(1, AudioFileFunc.isStatus);
+        assertEquals(1, AudioFileFunc.recordStatus);
         AudioRecordFunc.getInstance().stopRecord();
         Constant.isRecord = false;
 

@@ -76,7 +76,7 @@ public class RecordingTest extends PenLink {
         until(() -> Constant.isRecord); // the pen's answer starts the timer 2 s later
         assertEquals(PenStandIn.RECORDING, pen.recordState());
         assertEquals(main.getString(R.string.tv_pause_record), text(main, R.id.tv_record_top));
-        assertEquals(1, AudioFileFunc.isStatus);
+        assertEquals(1, AudioFileFunc.recordStatus);
         AppStart.run(2000);
         assertEquals("00:00:02", text(main, R.id.tv_time));
 
@@ -84,12 +84,12 @@ public class RecordingTest extends PenLink {
         until(() -> Constant.isPause);
         assertEquals(PenStandIn.PAUSED, pen.recordState());
         assertEquals(main.getString(R.string.tv_continue_record), text(main, R.id.tv_record_top));
-        assertEquals(2, AudioFileFunc.isStatus);
+        assertEquals(2, AudioFileFunc.recordStatus);
 
         click(main, R.id.img_record_start);
         until(() -> Constant.isRecord);
         assertEquals(PenStandIn.RECORDING, pen.recordState());
-        assertEquals(1, AudioFileFunc.isStatus);
+        assertEquals(1, AudioFileFunc.recordStatus);
 
         int wavs = wavCount();
         click(main, R.id.img_record_stop);
@@ -182,7 +182,7 @@ public class RecordingTest extends PenLink {
         // all files: the pen plays them (5 s), the phone records what it hears until the pen's end
         int wavs = wavCount();
         click(s, R.id.start_file);
-        until(() -> AudioFileFunc.isStatus == 1);
+        until(() -> AudioFileFunc.recordStatus == 1);
         AppStart.run(5000);
         until(() -> wavCount() == wavs + 1);
         AppStart.run(3000);
@@ -190,7 +190,7 @@ public class RecordingTest extends PenLink {
         // one file: the phone opens the headset's voice link, then sends the pen that file's own frame
         String second = ((SyncFileActivity.SyncBean) list.getAdapter().getItem(1)).getMsgInfo();
         list.performItemClick(null, 1, 1);
-        until(() -> AudioFileFunc.isStatus == 1);
+        until(() -> AudioFileFunc.recordStatus == 1);
         assertTrue(Constant.isHfp);
         assertEquals(second, pen.received().get(pen.received().size() - 1));
         AppStart.run(3000);

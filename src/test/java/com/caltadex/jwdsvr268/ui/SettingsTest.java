@@ -90,7 +90,7 @@ public class SettingsTest extends PenLink {
         // not connected: the phone's own microphone test
         int wavs = wavCount();
         click(s, R.id.bt_start);
-        assertEquals(1, AudioFileFunc.isStatus);
+        assertEquals(1, AudioFileFunc.recordStatus);
         AppStart.run(1000);
         click(s, R.id.bt_stop);
         until(() -> wavCount() == wavs + 1);

@@ -22,7 +22,7 @@ public class AudioFileFunc {
     public final static int AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
     //录音状态：0空闲，1录音中，2已暂停
-    public static int isStatus = 0;
+    public static int recordStatus = 0;
     //当前录音的文件名（不含目录和后缀）
     public static String AUIO_NAME;
 

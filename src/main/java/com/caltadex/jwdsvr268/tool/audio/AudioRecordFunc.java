@@ -57,7 +57,7 @@ public class AudioRecordFunc {
      * 新建录音文件（设置AudioFileFunc.AUIO_NAME），正在录音或暂停时继续使用当前文件
      */
     public synchronized void initFile() {
-        if (AudioFileFunc.isStatus != 0) {
+        if (AudioFileFunc.recordStatus != 0) {
             Log.e(TAG, "initFile: 正在录音，继续使用当前文件" + AudioFileFunc.AUIO_NAME);
             return;
         }
@@ -71,11 +71,11 @@ public class AudioRecordFunc {
      * 开始或继续录音
      */
     public synchronized void startRecord() {
-        if (AudioFileFunc.isStatus == 1) {
+        if (AudioFileFunc.recordStatus == 1) {
             return;
         }
         if (fileDone) {
-            AudioFileFunc.isStatus = 0;
+            AudioFileFunc.recordStatus = 0;
             initFile();
         }
         Context context = MyApplication.getAppContext();
@@ -108,7 +108,7 @@ public class AudioRecordFunc {
             }
         });
         recordThread.start();
-        AudioFileFunc.isStatus = 1;
+        AudioFileFunc.recordStatus = 1;
         Log.e(TAG, "startRecord: 开始录音" + rawPath);
     }
 
@@ -116,9 +116,9 @@ public class AudioRecordFunc {
      * 暂停录音，继续录音时接着写当前文件
      */
     public synchronized void pauseRecord() {
-        if (AudioFileFunc.isStatus == 1) {
+        if (AudioFileFunc.recordStatus == 1) {
             stopCapture();
-            AudioFileFunc.isStatus = 2;
+            AudioFileFunc.recordStatus = 2;
             Log.e(TAG, "pauseRecord: 暂停录音");
         }
     }
@@ -127,10 +127,10 @@ public class AudioRecordFunc {
      * 结束录音并生成WAV文件
      */
     public synchronized void stopRecord() {
-        if (AudioFileFunc.isStatus == 1) {
+        if (AudioFileFunc.recordStatus == 1) {
             stopCapture();
         }
-        AudioFileFunc.isStatus = 0;
+        AudioFileFunc.recordStatus = 0;
         if (!fileDone) {
             pcmToWav();
         }
@@ -159,7 +159,7 @@ public class AudioRecordFunc {
      * 释放录音，正在录音时先保存文件
      */
     public synchronized void close() {
-        if (AudioFileFunc.isStatus != 0) {
+        if (AudioFileFunc.recordStatus != 0) {
             stopRecord();
         }
     }

@@ -791,7 +791,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                             if (t - time > 2000) {
                                 Log.e(TAG, "OnClick: ======开始识别");
                                 time = System.currentTimeMillis();
-                                if (AudioFileFunc.isStatus != 0) {
+                                if (AudioFileFunc.recordStatus != 0) {
                                     Log.e(TAG, "OnClick: 正在录音，停止录音");
                                     AudioRecordFunc.getInstance().stopRecord();
                                     try {

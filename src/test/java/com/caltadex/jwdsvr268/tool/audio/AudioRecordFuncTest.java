@@ -91,10 +91,10 @@ public class AudioRecordFuncTest {
         rf.initFile();
         String name = AudioFileFunc.AUIO_NAME;
         rf.startRecord();
-        assertEquals(1, AudioFileFunc.isStatus);
+        assertEquals(1, AudioFileFunc.recordStatus);
         until("heard", () -> fed > 20000);
         rf.pauseRecord();
-        assertEquals(2, AudioFileFunc.isStatus);
+        assertEquals(2, AudioFileFunc.recordStatus);
         long paused = new File(AudioFileFunc.getRawFilePath()).length();
         assertTrue(paused > 0);
         assertEquals(paused, fed);
@@ -104,7 +104,7 @@ public class AudioRecordFuncTest {
         rf.startRecord();
         until("heard", () -> fed > paused + 20000);
         rf.stopRecord();
-        assertEquals(0, AudioFileFunc.isStatus);
+        assertEquals(0, AudioFileFunc.recordStatus);
         File wav = new File(Constant.LOCAL_OTG_PATH, name + ".wav");
         until("wav", wav::exists);
         until("files tab", () -> main.getSupportFragmentManager().getFragments().stream()
@@ -152,7 +152,7 @@ public class AudioRecordFuncTest {
         AppStart.run(300);
         c.pause().stop().destroy();
         until("second wav", () -> wavs().length == 2);
-        assertEquals(0, AudioFileFunc.isStatus);
+        assertEquals(0, AudioFileFunc.recordStatus);
     }
 
     @Test
@@ -184,7 +184,7 @@ public class AudioRecordFuncTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         main.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(1, AudioFileFunc.isStatus);
+        assertEquals(1, AudioFileFunc.recordStatus);
         AudioRecordFunc.getInstance().stopRecord();
         Constant.isRecord = false;
         until("saved", () -> !new File(AudioFileFunc.getRawFilePath()).exists());

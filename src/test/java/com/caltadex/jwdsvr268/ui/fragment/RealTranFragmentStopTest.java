@@ -56,7 +56,7 @@ public class RealTranFragmentStopTest {
         click(main, R.id.main_tranFile);
         languages(main, 0, 5);
         tap(main, true);
-        assertEquals(0, AudioFileFunc.isStatus);
+        assertEquals(0, AudioFileFunc.recordStatus);
         assertEquals(1, Collections.frequency(pen.received(), PEN_START));
         // Mandarin has no Spanish translation here: the text stays untranslated
         await("sentences", 300000, () -> count(text(main, R.id.ed_result), "。") >= 2);
