@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.actions.ibluz.factory.BluzDeviceFactory;
 import com.caltadex.jwdsvr268.R;
 import com.caltadex.jwdsvr268.bean.DeviceEntry;
 
@@ -85,7 +86,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 itemHolder.state.setVisibility(View.VISIBLE);
                 itemHolder.state.setText(R.string.notice_device_connecting);
                 break;
-            case 11:
+            case BluzDeviceFactory.ConnectionState.SPP_CONNECTED:
                 itemHolder.state.setVisibility(View.VISIBLE);
                 itemHolder.state.setText(R.string.notice_device_connected);
                 break;
@@ -97,7 +98,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 itemHolder.state.setVisibility(View.VISIBLE);
                 itemHolder.state.setText(R.string.notice_device_connecting);
                 break;
-            case 12:
+            case BluzDeviceFactory.ConnectionState.SPP_CONNECTING:
                 itemHolder.state.setVisibility(View.VISIBLE);
                 itemHolder.state.setText(R.string.notice_device_connecting);
                 break;

@@ -45,6 +45,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.actions.ibluz.factory.BluzDeviceFactory;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -206,7 +207,7 @@ public class MainActivity extends FragmentActivity {
                 case 103:
                     if (msg.obj != null) {
                         EventBus.getDefault().post(new Event.EventConnectBt(4, (DeviceEntry) msg.obj));
-                        if (((DeviceEntry)msg.obj).state == 11 && !init){
+                        if (((DeviceEntry)msg.obj).state == BluzDeviceFactory.ConnectionState.SPP_CONNECTED && !init){
                             init = true;
                             loadingDialog.showLoading(getString(R.string.app_init));
                             handler.removeMessages(0);

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.actions.ibluz.factory.BluzDeviceFactory;
 import com.actions.ibluz.factory.IBluzDevice;
 import com.caltadex.jwdsvr268.R;
 import com.caltadex.jwdsvr268.adapter.DeviceListAdapter;
@@ -156,7 +157,7 @@ public class ScanBtActivity extends Activity implements AdapterView.OnItemClickL
         if (bluetoothDevice != null && findEntry(bluetoothDevice) == null) {
             Log.e(TAG, "initEntry:3 " + bluetoothDevice.getName());
             if (!TextUtils.isEmpty(bluetoothDevice.getName()) && bluetoothDevice.getName().toUpperCase().contains(Constant.DEVICE_NAME)) {
-                DeviceEntry entry = new DeviceEntry(bluetoothDevice, 11);
+                DeviceEntry entry = new DeviceEntry(bluetoothDevice, BluzDeviceFactory.ConnectionState.SPP_CONNECTED);
                 // The BLE address is derived from the SPP address by swapping its first two
                 // characters. For example, "F4:12:34:56:78:9A" becomes "CB:12:34:56:78:9A".
                 bleMac = "CB" + bluetoothDevice.getAddress().substring(2, bluetoothDevice.getAddress().length());
@@ -473,7 +474,7 @@ public class ScanBtActivity extends Activity implements AdapterView.OnItemClickL
                         // State 11 is the state initEntry gives an already connected SPP device.
                         // Reaching it ends the screen and stores both MACs for the next automatic
                         // reconnect.
-                        if (event.deviceEntry.state == 11) {
+                        if (event.deviceEntry.state == BluzDeviceFactory.ConnectionState.SPP_CONNECTED) {
                             Constant.isConnected = true;//设置蓝牙连接成功
                             Constant.BT_DEVICE_MAC = event.deviceEntry.device.getAddress();
                             Constant.IS_SPP = true;

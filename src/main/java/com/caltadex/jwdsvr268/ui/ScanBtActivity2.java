@@ -37,6 +37,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.actions.ibluz.factory.BluzDeviceFactory;
 import com.actions.ibluz.factory.IBluzDevice;
 import com.caltadex.jwdsvr268.MyApplication;
 import com.caltadex.jwdsvr268.R;
@@ -106,9 +107,9 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                     // upper case for a match.
                     if(devices.size()==1&&!isDestroy&&!TextUtils.isEmpty(device.getName())&&device.getName().toUpperCase().contains(Constant.DEVICE_NAME)&&device.getAddress().substring(0,2).equals("F4")) {
                         toBtSetting = false ;
-                        // State 11 is the value updateBtStatus checks in case 4 before it marks
+                        // SPP_CONNECTED is the state updateBtStatus checks in case 4 before it marks
                         // the device connected and finishes.
-                        DeviceEntry entry = new DeviceEntry(device, 11);
+                        DeviceEntry entry = new DeviceEntry(device, BluzDeviceFactory.ConnectionState.SPP_CONNECTED);
                         // Builds the BLE address from the classic one by replacing the first two
                         // characters with "CB" and keeping the rest, colon included. onItemClick
                         // does the reverse and writes "F4" over the front of a BLE address.
@@ -640,7 +641,7 @@ public class ScanBtActivity2 extends Activity implements AdapterView.OnItemClick
                     // Unlike the scan filter, this name check does not upper-case the name first.
                     if(eventConnectBt.deviceEntry.device.getName().contains(Constant.DEVICE_NAME)){
                         Log.e(TAG, "updateBtStatus: "+eventConnectBt.deviceEntry.state );
-                        if(eventConnectBt.deviceEntry.state==11){
+                        if(eventConnectBt.deviceEntry.state==BluzDeviceFactory.ConnectionState.SPP_CONNECTED){
                             Constant.isConnected = true ;
                             Constant.BT_DEVICE_MAC = eventConnectBt.deviceEntry.device.getAddress() ;
                             Constant.IS_SPP = true ;

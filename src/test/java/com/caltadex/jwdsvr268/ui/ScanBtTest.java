@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actions.ibluz.factory.BluzDeviceFactory;
 import com.caltadex.jwdsvr268.AppStart;
 import com.caltadex.jwdsvr268.R;
 import com.caltadex.jwdsvr268.adapter.DeviceListAdapter;
@@ -185,7 +186,7 @@ public class ScanBtTest extends PenLink {
     @Test
     public void recycledRowOfAListedDeviceShowsNoState() {
         DeviceListAdapter rows = new DeviceListAdapter(app,
-                Arrays.asList(new DeviceEntry(pen.device(), 11), new DeviceEntry(pen.bleDevice(), 0)));
+                Arrays.asList(new DeviceEntry(pen.device(), BluzDeviceFactory.ConnectionState.SPP_CONNECTED), new DeviceEntry(pen.bleDevice(), 0)));
         View connected = rows.getView(0, null, null);
         assertEquals(View.GONE, rows.getView(1, connected, null).findViewById(R.id.deviceState).getVisibility());
     }
