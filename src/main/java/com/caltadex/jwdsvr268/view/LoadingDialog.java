@@ -23,7 +23,7 @@ public class LoadingDialog extends Dialog {
         setContentView(R.layout.view_loading_dialog);
         getWindow().setBackgroundDrawableResource(R.drawable.view_dialog_bg);
         setCanceledOnTouchOutside(false);
-        msgTv = (TextView) findViewById(R.id.view_loading_msg);
+        msgTv = findViewById(R.id.view_loading_msg);
     }
 
     public void showLoading(String msg) {

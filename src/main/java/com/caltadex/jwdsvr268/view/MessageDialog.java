@@ -29,8 +29,8 @@ public class MessageDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.view_message_dialog);
         getWindow().setBackgroundDrawableResource(R.drawable.view_dialog_bg);
-        titleTv = (TextView) findViewById(R.id.view_msg_title);
-        msgTv = (TextView) findViewById(R.id.view_msg_text);
+        titleTv = findViewById(R.id.view_msg_title);
+        msgTv = findViewById(R.id.view_msg_text);
         findViewById(R.id.view_msg_input).setVisibility(View.GONE);
         findViewById(R.id.view_msg_sure).setOnClickListener(new View.OnClickListener() {
             @Override

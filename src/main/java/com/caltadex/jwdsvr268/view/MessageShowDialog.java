@@ -47,10 +47,10 @@ public class MessageShowDialog extends Dialog {
         setContentView(R.layout.view_message_dialog);
         getWindow().setBackgroundDrawableResource(R.drawable.view_dialog_bg);
         setCanceledOnTouchOutside(false);
-        titleTv = (TextView) findViewById(R.id.view_msg_title);
-        msgTv = (TextView) findViewById(R.id.view_msg_text);
-        inputEt = (EditText) findViewById(R.id.view_msg_input);
-        cancelTv = (TextView) findViewById(R.id.view_msg_cancel);
+        titleTv = findViewById(R.id.view_msg_title);
+        msgTv = findViewById(R.id.view_msg_text);
+        inputEt = findViewById(R.id.view_msg_input);
+        cancelTv = findViewById(R.id.view_msg_cancel);
         findViewById(R.id.view_msg_sure).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,9 +28,9 @@ public class OTGReadFailDialog extends Dialog {
         getWindow().setBackgroundDrawableResource(R.drawable.view_dialog_bg);
         setCanceledOnTouchOutside(false);
         ((TextView) findViewById(R.id.view_msg_title)).setText(R.string.view_tips);
-        msgTv = (TextView) findViewById(R.id.view_msg_text);
+        msgTv = findViewById(R.id.view_msg_text);
         findViewById(R.id.view_msg_input).setVisibility(View.GONE);
-        TextView sureTv = (TextView) findViewById(R.id.view_msg_sure);
+        TextView sureTv = findViewById(R.id.view_msg_sure);
         sureTv.setText(R.string.view_open_file_manager);
         sureTv.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,9 +25,9 @@ public class ProLoadingDialog extends Dialog {
         setContentView(R.layout.view_pro_loading_dialog);
         getWindow().setBackgroundDrawableResource(R.drawable.view_dialog_bg);
         setCanceledOnTouchOutside(false);
-        msgTv = (TextView) findViewById(R.id.view_pro_msg);
-        percentTv = (TextView) findViewById(R.id.view_pro_percent);
-        progressBar = (ProgressBar) findViewById(R.id.view_pro_bar);
+        msgTv = findViewById(R.id.view_pro_msg);
+        percentTv = findViewById(R.id.view_pro_percent);
+        progressBar = findViewById(R.id.view_pro_bar);
         progressBar.setMax(1000);
         updateProgress();
     }

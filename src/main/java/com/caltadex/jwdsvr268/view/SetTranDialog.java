@@ -25,7 +25,7 @@ public class SetTranDialog extends TranDialog {
 
     public SetTranDialog(Context context) {
         super(context);
-        tranCheck = (CheckBox) findViewById(R.id.view_tran_check);
+        tranCheck = findViewById(R.id.view_tran_check);
         tranCheck.setVisibility(View.VISIBLE);
     }
 

@@ -31,8 +31,8 @@ public class SheetDialog extends Dialog {
         window.setBackgroundDrawableResource(R.drawable.view_dialog_bg);
         window.setGravity(Gravity.BOTTOM);
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        titleTv = (TextView) findViewById(R.id.view_sheet_title);
-        listView = (ListView) findViewById(R.id.view_sheet_list);
+        titleTv = findViewById(R.id.view_sheet_title);
+        listView = findViewById(R.id.view_sheet_list);
         findViewById(R.id.view_sheet_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -36,9 +36,9 @@ public class TranDialog extends Dialog {
         setContentView(R.layout.view_tran_dialog);
         getWindow().setBackgroundDrawableResource(R.drawable.view_dialog_bg);
         setCanceledOnTouchOutside(false);
-        titleTv = (TextView) findViewById(R.id.view_tran_title);
-        recTv = (TextView) findViewById(R.id.view_tran_rec);
-        tranTv = (TextView) findViewById(R.id.view_tran_tran);
+        titleTv = findViewById(R.id.view_tran_title);
+        recTv = findViewById(R.id.view_tran_rec);
+        tranTv = findViewById(R.id.view_tran_tran);
         findViewById(R.id.view_tran_check).setVisibility(View.GONE);
         findViewById(R.id.view_tran_rec_row).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,7 +28,7 @@ public class TranslationLanguageDialog extends Dialog {
         getWindow().setBackgroundDrawableResource(R.drawable.view_dialog_bg);
         languages = context.getResources().getStringArray(R.array.gen_language);
         ((TextView) findViewById(R.id.view_language_title)).setText(R.string.translation_lang);
-        listView = (ListView) findViewById(R.id.view_language_list);
+        listView = findViewById(R.id.view_language_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
