@@ -169,7 +169,7 @@ public class HornView extends View implements TextToSpeech.OnInitListener {
             return;
         }
         // The engine takes a limited length per call, so a long text is queued in parts.
-        int max = Build.VERSION.SDK_INT >= 18 ? TextToSpeech.getMaxSpeechInputLength() : 4000;
+        int max = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? TextToSpeech.getMaxSpeechInputLength() : 4000;
         tts.stop();
         for (int start = 0; start < txt.length(); start += max) {
             int end = Math.min(txt.length(), start + max);
@@ -180,7 +180,7 @@ public class HornView extends View implements TextToSpeech.OnInitListener {
 
     @SuppressWarnings("deprecation")
     private void speakPart(String part, String id) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tts.speak(part, TextToSpeech.QUEUE_ADD, new Bundle(), id);
         } else {
             HashMap<String, String> params = new HashMap<String, String>();
