@@ -130,7 +130,7 @@ public class Setting2Activity extends Activity {
     private String[] lTypeArray;
     private String[] dTypeArray;
     int rType = 1;
-    int _rType = 1;
+    int pendingRType = 1;
     int lType = 1;
     int dType = 1;
     private boolean isTurningOff;
@@ -210,17 +210,17 @@ public class Setting2Activity extends Activity {
                             new ActionSheetDialog.OnSheetItemClickListener() {
                                 @Override
                                 public void onSheetItemClick(int pos) {
-                                    // pos is handled as 1-based: pos 1 sets _rType 1 and is shown
-                                    // as rTypeArray[0]. _rType is only a pending choice until a
+                                    // pos is handled as 1-based: pos 1 sets pendingRType 1 and is shown
+                                    // as rTypeArray[0]. pendingRType is only a pending choice until a
                                     // reply arrives.
                                     switch (pos){
                                         case 1:
-                                            _rType = 1;
+                                            pendingRType = 1;
                                             sendBtMsg("AE 08 05 02 00 0F 00 BF");
                                             showLoading();
                                             break;
                                         case 2:
-                                            _rType = 2;
+                                            pendingRType = 2;
                                             sendBtMsg("AE 08 05 00 00 0D 00 BF");
                                             showLoading();
                                             break;
@@ -348,13 +348,13 @@ public class Setting2Activity extends Activity {
                         mHandler.removeMessages(4);
                         loadingDialog.dismiss();
                         if (split[3].equals("02")){
-                            _rType =1;
-                            SharedPreferencesUtils.saveRecordType(_rType-1);
-                            recordType.setText(rTypeArray[_rType-1]);
+                            pendingRType =1;
+                            SharedPreferencesUtils.saveRecordType(pendingRType-1);
+                            recordType.setText(rTypeArray[pendingRType-1]);
                         }else if (split[3].equals("00")){
-                            _rType =2;
-                            SharedPreferencesUtils.saveRecordType(_rType-1);
-                            recordType.setText(rTypeArray[_rType-1]);
+                            pendingRType =2;
+                            SharedPreferencesUtils.saveRecordType(pendingRType-1);
+                            recordType.setText(rTypeArray[pendingRType-1]);
                         }
                         break;
                 }
@@ -379,7 +379,7 @@ public class Setting2Activity extends Activity {
                         loadingDialog.dismiss();
                         // The pending choice becomes rType only on success. rType 2 is saved as
                         // index 1.
-                        rType = _rType;
+                        rType = pendingRType;
                         SharedPreferencesUtils.saveRecordType(rType-1);
                         recordType.setText(rTypeArray[rType-1]);
                     } else if (split[3].equals("32")) {

@@ -89,7 +89,7 @@ public class SettingActivity extends Activity {
     private String[] dTypeArray;
 
     int rType = 1;
-    int _rType = 1;
+    int pendingRType = 1;
     int lType = 1;
     int dType = 1;
     private boolean isSwitch = false;
@@ -238,24 +238,24 @@ public class SettingActivity extends Activity {
                         public void onSheetItemClick(int pos) {
                             switch (pos) {
                                 case 1:
-                                    // _rType holds the requested quality until a "20 05 31" reply.
+                                    // pendingRType holds the requested quality until a "20 05 31" reply.
                                     // Only then is it copied to rType and saved.
-                                    _rType = 1;
+                                    pendingRType = 1;
                                     sendBtMsg("AE 08 05 03 00 0E 00 BF");
                                     showLoading();
                                     break;
                                 case 2:
-                                    _rType = 2;
+                                    pendingRType = 2;
                                     sendBtMsg("AE 08 05 02 00 0F 00 BF");
                                     showLoading();
                                     break;
                                 case 3:
-                                    _rType = 3;
+                                    pendingRType = 3;
                                     sendBtMsg("AE 08 05 01 00 0C 00 BF");
                                     showLoading();
                                     break;
                                 case 4:
-                                    _rType = 4;
+                                    pendingRType = 4;
                                     sendBtMsg("AE 08 05 00 00 0D 00 BF");
                                     showLoading();
                                     break;
@@ -510,23 +510,23 @@ public class SettingActivity extends Activity {
                         // Reverse of the send order: device value 03 is the first entry, while 00
                         // or any unknown value is the fourth.
                         if (hexmsg[3].equals("03")) {
-                            _rType = 1;
+                            pendingRType = 1;
                         } else if (hexmsg[3].equals("02")) {
-                            _rType = 2;
+                            pendingRType = 2;
                         } else if (hexmsg[3].equals("01")) {
-                            _rType = 3;
+                            pendingRType = 3;
                         } else {
-                            _rType = 4;
+                            pendingRType = 4;
                         }
 
-                        SharedPreferencesUtils.saveRecordType(_rType - 1);
-                        recordType.setText(rTypeArray[_rType - 1]);
+                        SharedPreferencesUtils.saveRecordType(pendingRType - 1);
+                        recordType.setText(rTypeArray[pendingRType - 1]);
                         break;
                 }
             } else if (hexmsg[1].equals("20") && hexmsg.length > 3 && hexmsg[2].equals("05")) {//参数成功失败的回复
                 if (hexmsg[3].equals("31")) {
                     loadingDialog.dismiss();
-                    rType = _rType;
+                    rType = pendingRType;
                     SharedPreferencesUtils.saveRecordType(rType - 1);
                     recordType.setText(rTypeArray[rType - 1]);
                 } else if (hexmsg[3].equals("32")) {
