@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** MainActivity's config fetch and location report, and SpeechActivity's dictation, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
+public class NetworkTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
