@@ -432,20 +432,20 @@ public class SettingActivity extends Activity {
                         loadingDialog.dismiss();
                         // Parsed as hex, so "0F" gives 15 and "3C" gives 60. Only 5, 15, 30 and 60
                         // map to dType 1 to 4; any other value turns the switch off.
-                        int byteToInt = Integer.valueOf(hexmsg[3], 16);
-                        if (byteToInt == 5) {
+                        int shutdownMinutes = Integer.valueOf(hexmsg[3], 16);
+                        if (shutdownMinutes == 5) {
                             dType = 1;
                             shutdownTime.setText(dTypeArray[dType - 1]);
                             switchTurnOn();
-                        } else if (byteToInt == 15) {
+                        } else if (shutdownMinutes == 15) {
                             dType = 2;
                             shutdownTime.setText(dTypeArray[dType - 1]);
                             switchTurnOn();
-                        } else if (byteToInt == 30) {
+                        } else if (shutdownMinutes == 30) {
                             dType = 3;
                             shutdownTime.setText(dTypeArray[dType - 1]);
                             switchTurnOn();
-                        } else if (byteToInt == 60) {
+                        } else if (shutdownMinutes == 60) {
                             dType = 4;
                             shutdownTime.setText(dTypeArray[dType - 1]);
                             switchTurnOn();
@@ -481,11 +481,11 @@ public class SettingActivity extends Activity {
                         mHandler.removeMessages(4);
                         loadingDialog.dismiss();
 
-                        int intValue = Integer.valueOf(hexmsg[3], 16);
+                        int lightSeconds = Integer.valueOf(hexmsg[3], 16);
                         // Any value other than 0x08 or 0x14 maps to the third entry.
-                        if (intValue == 0x08) {
+                        if (lightSeconds == 0x08) {
                             lType = 1;
-                        } else if (intValue == 0x14) {
+                        } else if (lightSeconds == 0x14) {
                             lType = 2;
                         } else {
                             lType = 3;
