@@ -1,9 +1,9 @@
 package com.caltadex.jwdsvr268.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -21,9 +21,7 @@ import com.caltadex.jwdsvr268.tool.audio.AudioRecordFunc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -75,15 +73,22 @@ public class MainLinkTest extends PenLink {
     }
 
     @Test
+    public void voiceChannelOpensOnceTheScanScreenIsDestroyed() throws Exception {
+        connect();
+        destroy(ScanBtActivity2.class);
+        AppStart.run(3500);
+        app.sendBroadcast(new Intent("com.caltadex.jwdsvr268.START_VOICE"));
+        until(() -> Constant.isHfp);
+        assertTrue(pen.headset().isAudioConnected(pen.device()));
+    }
+
+    @Test
     public void leavingTheAppReleasesTheHeadsetProxy() throws Exception {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class)).setup();
-        main = c.get();
-        until(openedScan()::isFinishing);
+        connect();
         AppStart.run(3500);
         assertTrue(Constant.isConnected && !Constant.noAudio);
-        c.pause().stop().destroy();
-        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
+        destroy(Activity.class);
+        assertEquals(0, pen.headsetHolders());
     }
 
     @Test

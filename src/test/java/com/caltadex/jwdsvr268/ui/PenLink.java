@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -43,10 +44,19 @@ public abstract class PenLink {
 
     @After
     public void stopPen() {
-        for (ActivityController<?> c : screens) {
-            c.pause().stop().destroy();
-        }
+        destroy(Activity.class);
         pen.stop();
+    }
+
+    /** The system destroys the open screens of the given class (Activity: all, as on leaving the app). */
+    void destroy(Class<? extends Activity> cls) {
+        for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
+            ActivityController<?> c = it.next();
+            if (cls.isInstance(c.get())) {
+                c.pause().stop().destroy();
+                it.remove();
+            }
+        }
     }
 
     <T extends Activity> T start(Class<T> cls, Intent intent) {

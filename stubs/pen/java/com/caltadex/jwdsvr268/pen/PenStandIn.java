@@ -8,6 +8,7 @@
  *
  * Robolectric hands every createRfcommSocketToServiceRecord call one shared socket; once the app has connected
  * it, the pen clears it (ShadowBluetoothDevice.reset) and waits on a fresh one, so a reconnect gets a new socket.
+ * Its headset proxy is shared by all callers as on a phone, through ShadowPenBluetoothAdapter.
  */
 package com.caltadex.jwdsvr268.pen;
 
@@ -127,6 +128,11 @@ public class PenStandIn {
 
     public BluetoothHeadset headset() {
         return headset;
+    }
+
+    /** The callers still holding the headset proxy (see ShadowPenBluetoothAdapter). */
+    public int headsetHolders() {
+        return ((ShadowPenBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).headsetHolders();
     }
 
     /** Command frames received over SPP, as "AE 08 01 00 00 09 00 BF". */
