@@ -8,7 +8,7 @@
  *
  * Robolectric hands every createRfcommSocketToServiceRecord call one shared socket; once the app has connected
  * it, the pen clears it (ShadowBluetoothDevice.reset) and waits on a fresh one, so a reconnect gets a new socket.
- * Its headset proxy is shared by all callers as on a phone, through ShadowPenBluetoothAdapter.
+ * Its headset proxy is held per caller as on a phone, where closing one takes it from no other (ShadowPenBluetoothAdapter).
  */
 package com.caltadex.jwdsvr268.pen;
 
